@@ -541,8 +541,8 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -898,7 +898,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.clientClassName = getClass().getName();
-        Audio584912_PlaylistManager.setPlaylist(builder.build());
+        Audio584912_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.jallalix.remixtiktok.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio584912_track_files);
         expandIntent.putExtra("com.jallalix.remixtiktok.PlaylistManager.extra.TITLES_RES_ID",
@@ -1066,7 +1066,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
     // Shows the refresh progress now, or once the menu item exists.
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1085,7 +1085,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1173,7 +1173,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra(FILENAME_KEY, PLAYLIST_FILENAME);
         // The playlist is handed over through a static field before the intent is sent, because it
         // is not put into the intent.
-        Audio584912_PlaylistManager.setPlaylist(this.playlist);
+        Audio584912_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(saveIntent);
     }
 
@@ -1516,7 +1516,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.startDownload(audioItem.uri);
+                        cacheService.queueDownload(audioItem.uri);
                         return true;
                     }
                     Intent cacheIntent = new Intent("com.jallalix.remixtiktok.AudioCache.action.DOWNLOAD", null,
@@ -1696,7 +1696,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
         playFirstPending = false;
         // The manager has no playlist on a first start. After a configuration change it still has
         // one, and only the flags are restored.
-        if (!Audio584912_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio584912_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio584912_track_types,
                     R.array.Audio584912_track_files);
             if (playlistExpandable) {
@@ -1723,7 +1723,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio584912_track_files);
             }
             // A load or expansion still running from before shows the refresh indicator again.
-            if (Audio584912_PlaylistManager.isWorking(this)) {
+            if (Audio584912_PlaylistManager.isExpanding(this)) {
                 showRefreshMenu();
             }
         }
@@ -1744,18 +1744,18 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int whichButton) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
         case GETTING_TRACK_INFO_DIALOG:
             ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(getString(R.string.getting_track_info));
@@ -2331,7 +2331,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable list is written out before the activity stops if the manager reports it as
         // not yet saved.
-        if (playlistExpandable && !Audio584912_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio584912_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2691,20 +2691,20 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String targetUri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (owner.cacheService.hasCacheItem(targetUri)) {
+                            if (owner.cacheService.hasItem(targetUri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(targetUri);
                                 if (cacheItem.cached) {
                                     // A track marked cached loses the flag when caching is turned
                                     // off or its file no longer exists.
                                     if (!(cachingEnabled && owner.isCachedFileAvailable(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(targetUri, false);
+                                        owner.cacheService.setItemFlag(targetUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(targetUri, true);
+                                        owner.cacheService.setItemFlag(targetUri, true);
                                     } else {
-                                        owner.cacheService.setState(targetUri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(targetUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2713,12 +2713,12 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams or items that cannot be downloaded.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.startDownload(item.uri);
+                                        owner.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isCurrentItem)) {
-                                    owner.cacheService.setState(targetUri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemStatus(targetUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2739,7 +2739,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.cacheService.setState(targetUri, playState);
+                                owner.cacheService.setItemStatus(targetUri, playState);
                                 changed = true;
                             }
                         }
@@ -2753,21 +2753,21 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String targetUri = item.uri;
-                            if (owner.cacheService.hasCacheItem(targetUri)) {
+                            if (owner.cacheService.hasItem(targetUri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(targetUri);
                                 if (cacheItem.cached) {
                                     if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setCached(targetUri, false);
+                                    owner.cacheService.setItemFlag(targetUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(targetUri, true);
+                                        owner.cacheService.setItemFlag(targetUri, true);
                                     } else {
-                                        owner.cacheService.setState(targetUri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(targetUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +61,7 @@ public class Audio584918 extends AndromoActivity
 	private static final int DIALOG_PROGRESS = 3;
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -79,7 +81,7 @@ public class Audio584918 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	MetadataTask metadataTask;
+	CancellableTask metadataTask;
 	volatile String lastHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -91,7 +93,7 @@ public class Audio584918 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private FetchRequest pendingFetch;
+	private AudioCacheManager pendingFetch;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -107,7 +109,7 @@ public class Audio584918 extends AndromoActivity
 	 */
 	private int pendingRequestType = -1;
 	private int pendingPosition = -1;
-	private PodcastPlaybackMode playbackMode = PodcastPlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int textColor = -536870913;
 	private int indicatorColor = -536870913;
@@ -127,7 +129,7 @@ public class Audio584918 extends AndromoActivity
 	private int autoPlayTrack = -1;
 
 	// Toggles the current time view to make it blink while playback is paused.
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -149,19 +151,19 @@ public class Audio584918 extends AndromoActivity
     		LayoutInflater inflater = LayoutInflater.from(this);
     		trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 	  		
-    		Dialog alertDialog = (new android.support.v7.app.c.a(this))
-					  	.a(R.string.track_info_dialog_title)
-					  	.a(trackInfoView)
-					    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+    		Dialog alertDialog = (new AlertDialog.Builder(this))
+					  	.setTitle(R.string.track_info_dialog_title)
+					  	.setView(trackInfoView)
+					    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					    	public void onClick(DialogInterface dialog, int whichButton) {
 					    		showingTrackInfo = false;
 					    	}
 					    })
-					    .a(new DialogInterface.OnCancelListener() {
+					    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}            	
-					    }).a();     					    
+					    }).create();     					    
 	
 			return alertDialog;
 			
@@ -347,17 +349,31 @@ public class Audio584918 extends AndromoActivity
     		   		// A live stream is only queried when its location differs from lastHtml.
     		   		// Otherwise the info dialog opens at once with an empty result, and no network
     		   		// request is made.
-    		   		if (isNewStatus(audioItem.location)) {
+    		   		if (isNewStatus(audioItem.uri)) {
     		   			pendingItem = audioItem;
-    		   			ResultListener statusListener = new ResultListener() {
+    		   			CancellableTaskCallbacks statusListener = new CancellableTaskCallbacks() {
     		   				@Override
-    		   				public void onResult(AudioItem audioItem, ResultItem resultItem) {
+    		   				public void onPreExecute() {
+    		   				}
+    		   				@Override
+    		   				public void onPostExecute(Object result) {
+    		   					ResultItem resultItem = (result instanceof ResultItem) ? (ResultItem) result : null;
+    		   					// A null result records the stream URL, so isNewStatus skips this stream next time.
+    		   					if (resultItem == null) {
+    		   						lastHtml = audioItem.uri;
+    		   					}
     		   					showTrackInfo(audioItem, resultItem);
     		   				}
+    		   				@Override
+    		   				public void onCancelled() {
+    		   					metadataTask = null;
+    		   					pendingItem = null;
+    		   					removeDialog(DIALOG_PROGRESS);
+    		   				}
     		   			};
-    		   			Callbacks callbacks = new Callbacks(statusListener);
+    		   			getMetadataTask callbacks = new getMetadataTask(statusListener);
     		   			metadataTask = callbacks;
-    		   			callbacks.execute(new String[]{audioItem.location});
+    		   			callbacks.execute(new String[]{audioItem.uri});
     		   		}
     		   		else {
        		   			showTrackInfo(audioItem, ResultItem.empty());
@@ -365,17 +381,26 @@ public class Audio584918 extends AndromoActivity
     			}
     			else {
 	    			pendingItem = audioItem;  			
-	    			ResultListener resultListener = new ResultListener() {
+	    			CancellableTaskCallbacks resultListener = new CancellableTaskCallbacks() {
 						@Override
-						public void onResult(AudioItem audioItem, ResultItem resultItem) {
-							showTrackInfo(audioItem, resultItem);
+						public void onPreExecute() {
+						}
+						@Override
+						public void onPostExecute(Object result) {
+							showTrackInfo(audioItem, (result instanceof ResultItem) ? (ResultItem) result : null);
+						}
+						@Override
+						public void onCancelled() {
+							metadataTask = null;
+							pendingItem = null;
+							removeDialog(DIALOG_PROGRESS);
 						}
 					};
 					
 					if (audioItem.isAsset()) {
-						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(resultListener);
+						getAssetMetadataTask assetMetadataTask = new getAssetMetadataTask(resultListener);
 						metadataTask = assetMetadataTask;
-						String path = audioItem.location;
+						String path = audioItem.uri;
 						try {
 							String folder = playlist.folder;
 							// Asset tracks live under the playlist folder when one is set. For
@@ -398,7 +423,7 @@ public class Audio584918 extends AndromoActivity
 		        	    	   		public void run() {
 		    		    	    		removeDialog(DIALOG_PROGRESS);
 		    		    	    		String msgfmt = Audio584918.this.getString(R.string.metadata_error_status_unavailable);
-		    		    	    		String loc = audioItem.location;
+		    		    	    		String loc = audioItem.uri;
 		    			    	    	showToast(String.format(msgfmt, loc));
 		        	    	   		}    	    	   			
 		    	    	   		});
@@ -406,9 +431,9 @@ public class Audio584918 extends AndromoActivity
 						}
 					}
 					else {
-						ShoutcastMetadataTask shoutcastMetadataTask = new ShoutcastMetadataTask(resultListener);
+						getShoutcastMetadataTask shoutcastMetadataTask = new getShoutcastMetadataTask(resultListener);
 		    			metadataTask = shoutcastMetadataTask;
-		    			shoutcastMetadataTask.execute(new String[]{audioItem.location});
+		    			shoutcastMetadataTask.execute(new String[]{audioItem.uri});
 	    			}
     			}
     		}
@@ -481,8 +506,8 @@ public class Audio584918 extends AndromoActivity
 		    // The share text uses the playing title, except the no-track placeholder, followed by
 		    // a shareable location. Without a ready service it falls back to the playlist's
 		    // current item. If still empty, it shares the app name.
-		    if ((audioService != null) && audioService.isReady()) {
-			    String title = audioService.getTitle();
+		    if ((audioService != null) && audioService.isTrackLoaded()) {
+			    String title = audioService.getNowPlayingText();
 			    if ((title != null) && (title.length() > 0)
 			    				&& (!title.equals(getString(R.string.no_track))))
 			    {
@@ -490,11 +515,11 @@ public class Audio584918 extends AndromoActivity
 			    }
 			    
 			    AudioItem audioItem = audioService.getCurrentItem();
-				if ((audioItem != null) && audioItem.hasShareableLocation()) {
+				if ((audioItem != null) && audioItem.hasShareableUri()) {
 					if (itemDescription.length() > 0) {
 						itemDescription += " ";
 					}
-				    itemDescription += audioItem.location;
+				    itemDescription += audioItem.uri;
 				}
 		    }
 		    
@@ -504,7 +529,7 @@ public class Audio584918 extends AndromoActivity
 		    }
 		    
 	    	if (itemDescription.length() == 0) {
-	    		itemDescription = getString(R.string.listening_to, AppNameProvider.getName(this, accentColor));
+	    		itemDescription = getString(R.string.listening_to, AppNameProvider.getAppName(this, accentColor));
 	    	}
 	    	
 		    Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -564,7 +589,7 @@ public class Audio584918 extends AndromoActivity
 
 	    case R.id.stop:
 	    	if (audioService != null) {
-		    	Intent intent = new Intent(audioService.actionStop(), null, Audio584918.this, audioService.getClass());
+		    	Intent intent = new Intent(audioService.getStopAction(), null, Audio584918.this, audioService.getClass());
 		    	Audio584918.this.startService(intent);
 	    	}
 	    	handled = true;
@@ -633,12 +658,12 @@ public class Audio584918 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-   		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+   		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.matches(this, "material");
 	}
 	
 	private void setTrackAsSound(int position, int ringtoneType) {
@@ -791,8 +816,8 @@ public class Audio584918 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -853,17 +878,17 @@ public class Audio584918 extends AndromoActivity
 					}
 					title = details + ")";
 				}
-				if (audioItem.hasShareableLocation()) {
-					label = ((title.length() > 0) ? title + " " : title) + audioItem.location;
+				if (audioItem.hasShareableUri()) {
+					label = ((title.length() > 0) ? title + " " : title) + audioItem.uri;
 				}
 				else {
 					label = title;
 				}
 			}
 			else {
-				String location = audioItem.location;
+				String location = audioItem.uri;
 				if ((location != null) && (location.length() > 0)) {
-					label = audioItem.location;
+					label = audioItem.uri;
 				}
 			}
 		}
@@ -907,7 +932,7 @@ public class Audio584918 extends AndromoActivity
 
 	private boolean isCachedFileAvailable(String path) {
 		return (cacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(cacheService.getLocalPath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 	
 	/**
@@ -920,11 +945,11 @@ public class Audio584918 extends AndromoActivity
 								   getApplicationContext(), Audio584918_PlaylistManager.class);
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio584918/playlist_1023803_869516_584918";
+		builder.name = "Audio584918/playlist_1023803_869516_584918";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.clientClassName = getClass().getName();
 		
 		Audio584918_PlaylistManager.setCurrentPlaylist(builder.build());
 		
@@ -947,7 +972,7 @@ public class Audio584918 extends AndromoActivity
 	private void showRefreshProgress() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else {
@@ -958,7 +983,7 @@ public class Audio584918 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1045,8 +1070,8 @@ public class Audio584918 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.refreshVersion();
-				if (!activePlaylist.contentEquals(playlist)) {
+				Playlist.checkConsistency();
+				if (!activePlaylist.isIdentical(playlist)) {
 					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1058,12 +1083,12 @@ public class Audio584918 extends AndromoActivity
 					// current item. Otherwise the item is searched for in the new list, first as
 					// an item and then by location. If neither is found the index stays -1, and
 					// the new list's current index is left untouched.
-					if ((index == -1) || !AudioItem.same(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areEqual(activePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem activeItem = audioService.getCurrentItem();
 						if (activeItem != null) {
 							index = newPlaylist.indexOf(activeItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfLocation(activeItem.location);
+								index = newPlaylist.indexOfUri(activeItem.uri);
 							}
 						}
 						else {
@@ -1076,10 +1101,10 @@ public class Audio584918 extends AndromoActivity
 				}
 				// The new list takes over the service's playback state, so the view shows the same
 				// playing, paused or stopped status.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1095,9 +1120,9 @@ public class Audio584918 extends AndromoActivity
 	    	if (audioService != null) {
 	    		
 	    		audioService.setPlaylist(playlist);
-	    		audioService.errorCount = 0;
+	    		audioService.retryCount = 0;
 	    		
-		    	Intent intent = new Intent(audioService.actionPlay(), null, Audio584918.this, audioService.getClass());
+		    	Intent intent = new Intent(audioService.getPlayAction(), null, Audio584918.this, audioService.getClass());
 		    	// The play request carries the playlist's current index, or 0 when there is no
 		    	// playlist.
 		    	int index = 0;
@@ -1115,14 +1140,14 @@ public class Audio584918 extends AndromoActivity
 	    
 		else if (id == R.id.pause) {
 	    	if (audioService != null) {
-		    	Intent intent = new Intent(audioService.actionPause(), null, Audio584918.this, audioService.getClass());
+		    	Intent intent = new Intent(audioService.getPauseAction(), null, Audio584918.this, audioService.getClass());
 		    	Audio584918.this.startService(intent);
 	    	}		
 		}
 	    
 		else if (id == R.id.stop) {
 	    	if (audioService != null) {
-		    	Intent intent = new Intent(audioService.actionStop(), null, Audio584918.this, audioService.getClass());
+		    	Intent intent = new Intent(audioService.getStopAction(), null, Audio584918.this, audioService.getClass());
 		    	Audio584918.this.startService(intent);
 	    	}			
 		}
@@ -1130,7 +1155,7 @@ public class Audio584918 extends AndromoActivity
 		else if (id == R.id.prev) {
     		boolean playingPlaylist = isPlayingPlaylist();
 	    	if (playingPlaylist) {
-		    	Intent intent = new Intent(audioService.actionPrevious(), null, Audio584918.this, audioService.getClass());
+		    	Intent intent = new Intent(audioService.getPreviousAction(), null, Audio584918.this, audioService.getClass());
 		    	Audio584918.this.startService(intent);
 	    	}
 	    	else {
@@ -1150,12 +1175,12 @@ public class Audio584918 extends AndromoActivity
 		else if (id == R.id.next) {
     		boolean playingPlaylist = isPlayingPlaylist();
 	    	if (playingPlaylist) {
-		    	Intent intent = new Intent(audioService.actionNext(), null, Audio584918.this, audioService.getClass());
+		    	Intent intent = new Intent(audioService.getNextAction(), null, Audio584918.this, audioService.getClass());
 		    	Audio584918.this.startService(intent);
 	    	}
 	    	else {
 		    	if (playlist != null) {
-		    		playlist.advance(Playlist.AdvanceReason.MANUAL);
+		    		playlist.next(Playlist.AdvanceReason.MANUAL);
 			    	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			    	if (adapter != null) {
 			    		adapter.notifyDataSetChanged();	    		
@@ -1196,7 +1221,7 @@ public class Audio584918 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1206,7 +1231,7 @@ public class Audio584918 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1300,7 +1325,7 @@ public class Audio584918 extends AndromoActivity
 					if (audioItem != null) {
 						String itemDescription = buildTrackLabel(audioItem);
 						if (itemDescription.length() == 0) {
-							itemDescription = getString(R.string.listening_to, AppNameProvider.getName(this, accentColor));
+							itemDescription = getString(R.string.listening_to, AppNameProvider.getAppName(this, accentColor));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1323,11 +1348,11 @@ public class Audio584918 extends AndromoActivity
 		case 11:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from the generator. Two intents
 					// that compare equal would otherwise share one PendingIntent and overwrite
 					// each other's extras.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = RequestIdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.jallalix.remixtiktok.audio.action.PLAY", null, this, AudioService.class);
@@ -1345,18 +1370,18 @@ public class Audio584918 extends AndromoActivity
 					// the playlist id and manager prefix.
 					Intent loadIntent = Audio584918_PlaylistManager.createLoadIntent(this, "Audio584918_playlist.json");
 					playIntent.putExtra("com.jallalix.remixtiktok.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (autoplayIntent != null) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.location, false, true, autoplayIntent);
+							cacheService.download(audioItem.uri, false, true, autoplayIntent);
 						}
 						else {
 							// Without a bound cache service, the download is started through an
 							// intent, with the auto-play PendingIntent passed as an extra.
 							Intent downloadIntent = new Intent("com.jallalix.remixtiktok.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.jallalix.remixtiktok.extra.FROM_URI", audioItem.location);
+							downloadIntent.putExtra("com.jallalix.remixtiktok.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.jallalix.remixtiktok.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.jallalix.remixtiktok.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(downloadIntent);
@@ -1374,14 +1399,14 @@ public class Audio584918 extends AndromoActivity
 		case 12:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.startDownload(audioItem.location);
+						cacheService.queueDownload(audioItem.uri);
 						return true;
 					}
 					Intent downloadIntent = new Intent("com.jallalix.remixtiktok.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.jallalix.remixtiktok.extra.FROM_URI", audioItem.location);
+					downloadIntent.putExtra("com.jallalix.remixtiktok.extra.FROM_URI", audioItem.uri);
 					downloadIntent.putExtra("com.jallalix.remixtiktok.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 					return true;
@@ -1393,7 +1418,7 @@ public class Audio584918 extends AndromoActivity
 			if ((playlist != null) && (cacheService != null)) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					cacheService.cancelDownload(audioItem.location);
+					cacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -1410,20 +1435,20 @@ public class Audio584918 extends AndromoActivity
 			// Pause and stop act only on the track the service is currently playing from this
 			// playlist. Auto-play is switched off so the track stays halted.
 			if ((audioService != null) && (playlist != null)
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-				audioService.errorCount = 0;
-				audioService.setAutoPlay(false);
-				startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				audioService.retryCount = 0;
+				audioService.setPlayFromCache(false);
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				return true;
 			}
 			break;
 
 		case 17:
 			if ((audioService != null) && (playlist != null)
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-				audioService.errorCount = 0;
-				audioService.setAutoPlay(false);
-				startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				audioService.retryCount = 0;
+				audioService.setPlayFromCache(false);
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				return true;
 			}
 			break;
@@ -1433,17 +1458,17 @@ public class Audio584918 extends AndromoActivity
 				boolean changed = false;
 				// Rewinding resets the cached resume position. For the current track, the player
 				// also seeks to 0.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.retryCount = 0;
+					audioService.setPlayFromCache(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getLocation(position), 0);
+						cacheService.setItemProgress(playlist.getTrackUri(position), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setPosition(playlist.getLocation(position), 0);
+					cacheService.setItemProgress(playlist.getTrackUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1461,12 +1486,12 @@ public class Audio584918 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(audioItem.location);
+						cacheService.deleteCachedFile(audioItem.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent("com.jallalix.remixtiktok.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.jallalix.remixtiktok.extra.FROM_URI", audioItem.location);
+					deleteIntent.putExtra("com.jallalix.remixtiktok.extra.FROM_URI", audioItem.uri);
 					startService(deleteIntent);
 					return true;
 				}
@@ -1495,10 +1520,10 @@ public class Audio584918 extends AndromoActivity
     	if (audioItem != null) {
     		if (audioService != null) {
 	    		audioService.setPlaylist(playlist);
-	    		audioService.errorCount = 0;
-	    		audioService.setAutoPlay(false);
+	    		audioService.retryCount = 0;
+	    		audioService.setPlayFromCache(false);
 	    		
-	    		Intent intent = new Intent(audioService.actionPlay(), null, Audio584918.this,
+	    		Intent intent = new Intent(audioService.getPlayAction(), null, Audio584918.this,
 	    														audioService.getClass());
 
 	    		intent.putExtra("com.jallalix.remixtiktok.extra.TRACK_INDEX", position);
@@ -1525,7 +1550,7 @@ public class Audio584918 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-	    	cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+	    	cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 	    	
 	    	cacheBound = true;
 	    	
@@ -1593,7 +1618,7 @@ public class Audio584918 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppNameProvider.getNameId(this);
+			accentColor = AppNameProvider.getAppNameResId(this);
 		}
 
 		// The restore is pending when the info dialog was open or a metadata fetch was in
@@ -1633,7 +1658,7 @@ public class Audio584918 extends AndromoActivity
 		}
 		autoPlayPending = false;
 
-		if (!Audio584918_PlaylistManager.isPlaylistAvailable(this)) {
+		if (!Audio584918_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio584918_track_types,
 					R.array.Audio584918_track_files);
 			if (playlistExpandable) {
@@ -1646,15 +1671,15 @@ public class Audio584918 extends AndromoActivity
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// without going through the playlist manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio584918/playlist_1023803_869516_584918";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio584918_track_files,
+				builder.name = "Audio584918/playlist_1023803_869516_584918";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio584918_track_files,
 						R.array.Audio584918_track_titles,
 						R.array.Audio584918_track_descriptions,
 						R.array.Audio584918_track_types);
 				resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.clientClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1672,7 +1697,7 @@ public class Audio584918 extends AndromoActivity
 		}
 
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1684,7 +1709,7 @@ public class Audio584918 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -1736,7 +1761,7 @@ public class Audio584918 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.resetAdState();
 			PlaylistStatus status = Audio584918_PlaylistManager.getStatus(this);
 			// On return to the activity, an expanded playlist is expanded again. A saved one is
 			// reloaded if it is no older than 24 hours.
@@ -1766,8 +1791,8 @@ public class Audio584918 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 		// The playlist is saved on stop only when the manager is idle, so it does not overlap a
-		// running load or expansion.
-		if (playlistExpandable && !Audio584918_PlaylistManager.isBusy(this)) {
+		// running save or expansion.
+		if (playlistExpandable && !Audio584918_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheStatusTask != null) {
@@ -1901,9 +1926,9 @@ public class Audio584918 extends AndromoActivity
 	 */
 	private void applyTextColor(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				color = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, toolbarTheme));
 				textColor = color;
 			}
 		}
@@ -1911,9 +1936,9 @@ public class Audio584918 extends AndromoActivity
 			textColor = color;
 		}
 		indicatorColor = textColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			indicatorColor = ThemeUtils.getDisabledColor(ThemeUtils.wrapTheme(this, toolbarTheme), textColor);
+			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeColor(this, toolbarTheme), textColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2035,18 +2060,18 @@ public class Audio584918 extends AndromoActivity
 
         		seekBar.setEnabled(true);
 	    		    	
-		    	boolean ok = audioService.isReady();
+		    	boolean ok = audioService.isTrackLoaded();
 		    	if (ok) {
 		    		seekBar.setMax(audioService.getDuration());
 		    		// The title is taken from the service only when there is no title view, no
 		    		// status, or the no-track placeholder. This keeps a now-playing text set by
 		    		// broadcast.
 		    		if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-			    		String title = audioService.getTitle();
+			    		String title = audioService.getNowPlayingText();
 			    		setTrackTitle(title);
 		    		}
 		    		String time = "0:00";
-		    		int position = audioService.getPosition();
+		    		int position = audioService.getCurrentPosition();
 		    		if (position != -1) {
 		    			seekBar.setProgress(position);
 		    			time = TimeFormatter.format(position);		    			
@@ -2209,7 +2234,7 @@ public class Audio584918 extends AndromoActivity
     			// The local variable shadows the field, so this.playlist is the activity's list.
     			// The service's list is only reshuffled when it does not already share order with
     			// the list shuffled just above. This keeps both lists in the same order.
-    			if ((this.playlist == null) || !playlist.sharesOrderWith(this.playlist)) {
+    			if ((this.playlist == null) || !playlist.hasSameOrder(this.playlist)) {
     				playlist.shuffle();
     			}
     		}
@@ -2293,7 +2318,7 @@ public class Audio584918 extends AndromoActivity
 	    	
 	    	case ALL_TRACKS:
 	    		icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	    		icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+	    		icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 	    		color = textColor;
 	    		break;
 	    		
@@ -2337,7 +2362,7 @@ public class Audio584918 extends AndromoActivity
                		ed.putInt("listIndex", index);
                		
                		if (playlist != null) {
-               			ed.putString("playerState", playlist.playerState.name());
+               			ed.putString("playerState", playlist.state.name());
                			ed.putInt("currentTrack", playlist.getCurrentIndex());
                		}
 
@@ -2420,8 +2445,8 @@ public class Audio584918 extends AndromoActivity
     			    	}
 
     	   				// Five lines: online or offline, current and unique listeners, peak,
-    	   				// maximum and bitrate. Any non-zero streamStatus counts as online.
-    	   				trackInfoShoutcast = getString(resultItem.streamStatus != 0
+    	   				// maximum and bitrate. Any non-zero status counts as online.
+    	   				trackInfoShoutcast = getString(resultItem.status != 0
    								? R.string.metadata_status_online : R.string.metadata_status_offline) + lsep
     			    							+ getString(R.string.metadata_current_listeners, resultItem.currentListeners, resultItem.uniqueListeners) + lsep
     			    							+ getString(R.string.metadata_peak_listeners, resultItem.peakListeners) + lsep
@@ -2443,7 +2468,7 @@ public class Audio584918 extends AndromoActivity
 					showingTrackInfo = true;
 	    			showDialog(DIALOG_TRACK_INFO);
 
-    				isNewStatus(audioItem.location);
+    				isNewStatus(audioItem.uri);
     			}	   			
 	   		});
 	   	}
@@ -2453,7 +2478,7 @@ public class Audio584918 extends AndromoActivity
     	public void run() {
     		if (audioService != null) {
 	    		if (seekBar != null) {
-		    		int position = audioService.getPosition();
+		    		int position = audioService.getCurrentPosition();
 		    		if (position != -1) {
 			    		seekBar.setProgress(position);
 			    		setCurrentTime(TimeFormatter.format(position));
@@ -2478,14 +2503,14 @@ public class Audio584918 extends AndromoActivity
     
     private ServiceConnection playerConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			
 			updatePlaybackUi();
 			seekLoggingEnabled();
 			
 	    	if ((audioService != null) && isPlayingPlaylist()) {
-	    		AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+	    		AudioService.PlaybackState playbackState = audioService.getState();
 	    		if (playbackState == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
@@ -2502,13 +2527,13 @@ public class Audio584918 extends AndromoActivity
 				Playlist activePlaylist = audioService.getPlaylist();
 				if ((activePlaylist == null) || (activePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(autoResumeEnabled());
+					audioService.retryCount = 0;
+					audioService.setPlayFromCache(autoResumeEnabled());
 				}
 				else if (playlist.isSamePlaylist(activePlaylist)) {
 					playlist = activePlaylist;
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(autoResumeEnabled());
+					audioService.retryCount = 0;
+					audioService.setPlayFromCache(autoResumeEnabled());
 					autoResumeEnabled();
 					
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2590,7 +2615,7 @@ public class Audio584918 extends AndromoActivity
 		    		
 		    		if (wasPlayingThisPlaylist) {
 			    		audioService.setPlaylist(playlist);			    		
-			    		audioService.errorCount = 0;
+			    		audioService.retryCount = 0;
 		    		}
 		    		
 		    		refreshEnabled();
@@ -2599,7 +2624,7 @@ public class Audio584918 extends AndromoActivity
 			    	seekLoggingEnabled();
 			    	
 			    	if ((audioService != null) && isPlayingPlaylist()) {
-			    		AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+			    		AudioService.PlaybackState playbackState = audioService.getState();
 			    		if (playbackState == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
@@ -2642,7 +2667,7 @@ public class Audio584918 extends AndromoActivity
 
 		    		if (wasPlayingThisPlaylist) {
 			    		audioService.setPlaylist(playlist);
-			    		audioService.errorCount = 0;
+			    		audioService.retryCount = 0;
 		    		}
 		    		
 		    		autoResumeEnabled();
@@ -2725,7 +2750,7 @@ public class Audio584918 extends AndromoActivity
 					
 				case Preparing:
 			    	if (audioService != null) {
-			    		setTrackTitle(audioService.getTitle());
+			    		setTrackTitle(audioService.getNowPlayingText());
 			    	}
 		    		updatePlayButtons(true);
 		    		stopBlinking();
@@ -2792,7 +2817,7 @@ public class Audio584918 extends AndromoActivity
 				// Empty text shows the placeholder. Non-empty text is blanked while the service is
 				// stopped and a real title is already shown.
 				if ((text != null) && (text.length() != 0)) {
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2827,8 +2852,8 @@ public class Audio584918 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.cacheService != null)) {
-				boolean storageReady = DeviceState.isStorageReady();
-				boolean networkReady = DeviceState.isNetworkReady();
+				boolean storageReady = CachePrefs.isCachingEnabled();
+				boolean networkReady = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2837,52 +2862,52 @@ public class Audio584918 extends AndromoActivity
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String location = audioItem.location;
-							boolean isCurrent = audioItem.matches(currentItem);
-							if (activity.cacheService.contains(location)) {
-								CacheItem cacheItem = activity.cacheService.getItem(location);
+							String location = audioItem.uri;
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.cacheService.hasItem(location)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(location);
 								// An item marked downloaded is unmarked when storage is not ready
 								// or its file is gone.
-								if (cacheItem.downloaded) {
-									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.cacheService.setDownloaded(location, false);
+								if (cacheItem.cached) {
+									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.cacheService.setItemFlag(location, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setDownloaded(location, true);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(location, true);
 									}
 									else {
-										activity.cacheService.setState(location, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(location, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items start downloading once the network is up, but only
 								// remote tracks that are not live streams.
-								if (networkReady && (state == CacheItem.State.QUEUED)) {
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.startDownload(audioItem.location);
+								if (networkReady && (state == CacheItem.CacheState.QUEUED)) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.queueDownload(audioItem.uri);
 									}
 								}
-								else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 										&& (!playingPlaylist || !isCurrent)) {
-									activity.cacheService.setState(location, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(location, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingPlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
 										service = activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -2892,9 +2917,9 @@ public class Audio584918 extends AndromoActivity
 										continue;
 									}
 									service = activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(location, newState);
+								service.setItemStatus(location, newState);
 								changed = true;
 							}
 						}
@@ -2908,24 +2933,24 @@ public class Audio584918 extends AndromoActivity
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String location = audioItem.location;
-							if (activity.cacheService.contains(location)) {
-								CacheItem cacheItem = activity.cacheService.getItem(location);
-								if (cacheItem.downloaded) {
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
+							String location = audioItem.uri;
+							if (activity.cacheService.hasItem(location)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(location);
+								if (cacheItem.cached) {
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(location, false);
+									activity.cacheService.setItemFlag(location, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setDownloaded(location, true);
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(location, true);
 									}
 									else {
-										activity.cacheService.setState(location, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(location, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

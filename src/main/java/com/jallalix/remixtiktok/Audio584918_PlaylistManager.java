@@ -6,15 +6,16 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio584918_PlaylistManager extends IntentService {
-    private volatile Playlist.PlaylistStorage playlistStorage;
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.Loader playlistStorage;
+    private volatile Playlist.Expander playlistExpander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private static Playlist currentPlaylist;
 
@@ -41,14 +42,14 @@ public class Audio584918_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMsecs) {
         Playlist playlist = null;
-        if ((playlistStorage = new Playlist.PlaylistStorage()) != null) {
+        if ((playlistStorage = new Playlist.Loader()) != null) {
             try {
                 // Captured before the load, so age is measured from when loading started, not from
                 // when it finished.
                 long now = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
-                    long age = now - playlistStorage.timestamp;
+                    long age = now - playlistStorage.lastModified;
                     // Only applies when maxAgeMsecs > 0. A negative age (saved timestamp in the
                     // future) also counts as stale. Example: with the 86,400,000 ms default, a
                     // playlist saved 90,000,000 ms ago is STALE.
@@ -104,7 +105,7 @@ public class Audio584918_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist pl, String filename) {
         if (pl != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStorage = new Playlist.PlaylistStorage(pl);
+            playlistStorage = new Playlist.Loader(pl);
             if (playlistStorage == null) return;
             try {
                 playlistStorage.save(this, filename);
@@ -113,7 +114,7 @@ public class Audio584918_PlaylistManager extends IntentService {
                 intent.setAction("com.jallalix.remixtiktok.Audio584918.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.jallalix.remixtiktok.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (IOException ex) {
@@ -157,7 +158,7 @@ public class Audio584918_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.jallalix.remixtiktok.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -181,7 +182,7 @@ public class Audio584918_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -189,7 +190,7 @@ public class Audio584918_PlaylistManager extends IntentService {
         // A load is cancelled on destroy, but not while SAVING, so an in-progress save is not cut
         // off.
         if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isRunning() || playlistStorage.isPending())) {
-            playlistStorage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+            playlistStorage.state = Playlist.Loader.State.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -229,7 +230,7 @@ public class Audio584918_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             i.putExtra("com.jallalix.remixtiktok.PlaylistManager.extra.FILENAME", filename);
                             i.putExtra("com.jallalix.remixtiktok.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                     else {
@@ -240,7 +241,7 @@ public class Audio584918_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING for a silent failure.
                         i.putExtra("com.jallalix.remixtiktok.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.jallalix.remixtiktok.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             }
@@ -270,17 +271,17 @@ public class Audio584918_PlaylistManager extends IntentService {
                     }
                     else if (pl == null || (res = getResources()) == null) {
                     }
-                    else if ((playlistExpander = new Playlist.PlaylistBuilder(pl.id, pl.name)) != null) {
+                    else if ((playlistExpander = new Playlist.Expander(pl.id, pl.contents)) != null) {
                         String[] filesArray = res.getStringArray(filesResId);
                         String[] titlesArray = res.getStringArray(titlesResId);
                         String[] descriptionsArray = res.getStringArray(descriptionsResId);
                         String[] trackTypesArray = res.getStringArray(trackTypesResId);
-                        // The builder starts from only id and name, so the remaining metadata is
-                        // copied from the source playlist.
-                        playlistExpander.title = pl.title;
-                        playlistExpander.author = pl.author;
-                        playlistExpander.description = pl.description;
-                        playlistExpander.artwork = pl.artwork;
+                        // The expander starts from only id and contents, so the remaining metadata
+                        // is copied from the source playlist.
+                        playlistExpander.createdTime = pl.createdTime;
+                        playlistExpander.version = pl.version;
+                        playlistExpander.modifiedTime = pl.modifiedTime;
+                        playlistExpander.loadTime = pl.loadTime;
                         playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -298,7 +299,7 @@ public class Audio584918_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = playlist;
                             i.putExtra("com.jallalix.remixtiktok.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // The save runs after EXPANDED is broadcast, so the status then moves on
                         // to SAVING and SAVED or ERROR_SAVING.
@@ -338,7 +339,7 @@ public class Audio584918_PlaylistManager extends IntentService {
         if (intent != null && "com.jallalix.remixtiktok.Audio584918.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistStorage != null) {
-                playlistStorage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+                playlistStorage.state = Playlist.Loader.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

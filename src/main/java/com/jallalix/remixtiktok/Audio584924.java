@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -68,7 +70,7 @@ public class Audio584924 extends AndromoActivity
      * recreation.
      */
     private static boolean sessionStarted = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ThemeChecker parentHelper = new AndromoActivity.ThemeChecker();
     // Constants
     private static final int REQUEST_FOR_RINGTONE = 1;
     private static final int REQUEST_FOR_NOTIFICATION_SOUND = 2;
@@ -204,7 +206,7 @@ public class Audio584924 extends AndromoActivity
                 }
                 title += ")";
             }
-            if (item.isRemote()) {
+            if (item.hasShareableUri()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -217,7 +219,7 @@ public class Audio584924 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -228,7 +230,7 @@ public class Audio584924 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // An invalid position gives no entries at all, not even a header.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -283,7 +285,7 @@ public class Audio584924 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.matches(this, "material");
     }
 
     @Override
@@ -301,7 +303,7 @@ public class Audio584924 extends AndromoActivity
         pendingPosition = position;
 
         // Check permission
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -447,7 +449,7 @@ public class Audio584924 extends AndromoActivity
                         // by a blank line.
                         Audio584924.this.trackTitle = result.getSongTitle().length() > 0 ? item.title + eol + eol + result.getSongTitle() : item.title;
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol);
+                        sb.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol);
                         sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(eol);
                         sb.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(eol);
                         sb.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(eol);
@@ -641,17 +643,32 @@ public class Audio584924 extends AndromoActivity
             case GET_TRACK_INFO_DIALOG: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose url last failed is not queried again; it goes
                         // straight to an empty result.
                         if (isNewFailedUrl(item.uri)) {
                             pendingItem = item;
-                            Callbacks.FinishCallback callback = new Callbacks.FinishCallback() {
-                                public final void onFinish(ResultItem result) {
+                            CancellableTaskCallbacks callback = new CancellableTaskCallbacks() {
+                                public final void onPreExecute() {
+                                }
+
+                                public final void onPostExecute(Object data) {
+                                    ResultItem result = data instanceof ResultItem ? (ResultItem) data : null;
+                                    // A null result records the stream url, so it is not queried
+                                    // again.
+                                    if (result == null) {
+                                        lastFailedUrl = item.uri;
+                                    }
                                     onTrackInfoFetched(item, result);
                                 }
+
+                                public final void onCancelled() {
+                                    pendingTask = null;
+                                    pendingItem = null;
+                                    removeDialog(GET_TRACK_INFO_DIALOG);
+                                }
                             };
-                            Callbacks callbacks = new Callbacks(callback);
+                            getMetadataTask callbacks = new getMetadataTask(callback);
                             pendingTask = callbacks;
                             callbacks.execute(item.uri);
                         } else {
@@ -659,21 +676,30 @@ public class Audio584924 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        Callbacks.FinishCallback callback = new Callbacks.FinishCallback() {
-                            public final void onFinish(ResultItem result) {
-                                onTrackInfoFetched(item, result);
+                        CancellableTaskCallbacks callback = new CancellableTaskCallbacks() {
+                            public final void onPreExecute() {
+                            }
+
+                            public final void onPostExecute(Object data) {
+                                onTrackInfoFetched(item, data instanceof ResultItem ? (ResultItem) data : null);
+                            }
+
+                            public final void onCancelled() {
+                                pendingTask = null;
+                                pendingItem = null;
+                                removeDialog(GET_TRACK_INFO_DIALOG);
                             }
                         };
 
                         if (item.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                            getAssetMetadataTask assetTask = new getAssetMetadataTask(callback);
                             pendingTask = assetTask;
                             try {
                                 String path = item.uri;
                                 // Assets are opened under the playlist's audio folder when one is
                                 // set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
-                                String parent = playlist.audioFolder;
+                                String parent = playlist.folder;
                                 if (parent != null && !"".equals(parent)) {
                                     path = parent + "/" + path;
                                 }
@@ -693,7 +719,7 @@ public class Audio584924 extends AndromoActivity
                                 }
                             }
                         } else {
-                            ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(callback);
+                            getShoutcastMetadataTask metadataTask = new getShoutcastMetadataTask(callback);
                             pendingTask = metadataTask;
                             metadataTask.execute(item.uri);
                         }
@@ -735,7 +761,7 @@ public class Audio584924 extends AndromoActivity
 
         AudioItem clickedItem = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
         if (clickedItem != null) {
-            if (clickedItem.type.isLive()) {
+            if (clickedItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -748,7 +774,7 @@ public class Audio584924 extends AndromoActivity
             // service can locate asset files.
             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
             ringtoneIntent.putExtra("com.jallalix.remixtiktok.SetRingtoneService.AUDIO_ITEM", clickedItem);
-            ringtoneIntent.putExtra("com.jallalix.remixtiktok.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            ringtoneIntent.putExtra("com.jallalix.remixtiktok.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             ringtoneIntent.putExtra("com.jallalix.remixtiktok.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(ringtoneIntent);
         } else {
@@ -863,7 +889,7 @@ public class Audio584924 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -938,7 +964,7 @@ public class Audio584924 extends AndromoActivity
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.jallalix.remixtiktok.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1055,8 +1081,8 @@ public class Audio584924 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the playlist position given in populateContextMenu, and the group id
-        // selects the action. An id of -1 is left to the superclass.
+        // The item id carries the playlist position given in onCreateTrackContextMenu, and the group
+        // id selects the action. An id of -1 is left to the superclass.
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -1128,7 +1154,7 @@ public class Audio584924 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem clickedItem = playlist.getItem(index);
                     if (clickedItem != null) {
-                        clickedItem.type.isLive();
+                        clickedItem.type.isLiveStream();
                         // The item is handed to onPrepareDialog through pendingItem, which starts
                         // the fetch.
                         pendingItem = clickedItem;
@@ -1150,8 +1176,8 @@ public class Audio584924 extends AndromoActivity
                     boolean playingPlaylist = playlist.isSamePlaylist(servicePlaylist);
                     boolean playingSelected = playingPlaylist && playlist.isCurrentIndex(index);
                     if (playingSelected) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setPlayFromCache(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1166,8 +1192,8 @@ public class Audio584924 extends AndromoActivity
                     boolean playingPlaylist = playlist.isSamePlaylist(servicePlaylist);
                     boolean playingSelected = playingPlaylist && playlist.isCurrentIndex(index);
                     if (playingSelected) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setPlayFromCache(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1184,15 +1210,15 @@ public class Audio584924 extends AndromoActivity
                     boolean playingSelected = playingPlaylist && playlist.isCurrentIndex(index);
                     boolean stopped = false;
                     if (playingSelected) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setPlayFromCache(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getTrackUri(index), 0);
                         }
                         stopped = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getTrackUri(index), 0);
                         stopped = true;
                     }
                     if (stopped) {
@@ -1211,7 +1237,7 @@ public class Audio584924 extends AndromoActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem clickedItem = playlist.getItem(index);
-                    if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.type.isLive()) {
+                    if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
                         // Download the track into the cache, then start playing it
                         int serviceRequestId = RequestIdGenerator.next();
                         // Each PendingIntent gets a fresh id from RequestIdGenerator. Intents that
@@ -1269,11 +1295,11 @@ public class Audio584924 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     final AudioItem clickedItem = playlist.getItem(index);
-                    if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.type.isLive()) {
+                    if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
                         // Queues the download without autoplay, either directly or through the
                         // service intent.
                         if (cacheService != null) {
-                            cacheService.enqueue(clickedItem.uri);
+                            cacheService.queueDownload(clickedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.jallalix.remixtiktok.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1299,7 +1325,7 @@ public class Audio584924 extends AndromoActivity
                     final AudioItem clickedItem = playlist.getItem(index);
                     if (clickedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(clickedItem.uri);
+                            cacheService.deleteCachedFile(clickedItem.uri);
                         } else {
                             Intent deleteCacheIntent = new Intent("com.jallalix.remixtiktok.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1437,15 +1463,15 @@ public class Audio584924 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This path and id must stay the same as in expandPlaylist, so both ways of
                 // building give the same playlist identity.
-                builder.path = "Audio584924/playlist_1023803_869516_584924";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio584924_track_files,
+                builder.name = "Audio584924/playlist_1023803_869516_584924";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio584924_track_files,
                         R.array.Audio584924_track_titles,
                         R.array.Audio584924_track_descriptions,
                         R.array.Audio584924_track_types);
                 resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.clientClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1465,7 +1491,7 @@ public class Audio584924 extends AndromoActivity
         // Hardware volume keys change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1510,7 +1536,7 @@ public class Audio584924 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1583,7 +1609,7 @@ public class Audio584924 extends AndromoActivity
                         textToShare = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    if ((item2 != null) && item2.hasShareableUri()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
@@ -1708,7 +1734,7 @@ public class Audio584924 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.resetAdState();
 
             // After returning, an expanded playlist is expanded again, and a saved one is reloaded
             // if older than a day.
@@ -2021,7 +2047,7 @@ public class Audio584924 extends AndromoActivity
                     // Playback state and current track are only written when a playlist exists;
                     // the scroll row is always written.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2124,9 +2150,9 @@ public class Audio584924 extends AndromoActivity
         int toolbarTheme;
         if (seedColor == -1) {
             // Derive the tint from the toolbar theme, if there is one
-            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                seedColor = ThemeUtils.getTextColor(ThemeUtils.obtainToolbarTheme(this, toolbarTheme));
+                seedColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, toolbarTheme));
                 activeTint = seedColor;
             }
         } else {
@@ -2134,8 +2160,8 @@ public class Audio584924 extends AndromoActivity
         }
 
         inactiveTint = activeTint;
-        if ((toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
-            inactiveTint = ThemeUtils.getDimmedTextColor(ThemeUtils.obtainToolbarTheme(this, toolbarTheme), activeTint);
+        if ((toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme)) != 0) {
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeColor(this, toolbarTheme), activeTint);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2344,8 +2370,8 @@ public class Audio584924 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setAutoPlay(false);
+        audioService.retryCount = 0;
+        audioService.setPlayFromCache(false);
         Intent connectIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
         connectIntent.putExtra("com.jallalix.remixtiktok.extra.TRACK_INDEX", trackIndex);
@@ -2372,11 +2398,11 @@ public class Audio584924 extends AndromoActivity
         Intent intent = new Intent("com.jallalix.remixtiktok.Audio584924.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio584924_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio584924/playlist_1023803_869516_584924";
+        builder.name = "Audio584924/playlist_1023803_869516_584924";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.id = getClass().getName();
+        builder.clientClassName = getClass().getName();
         Audio584924_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.jallalix.remixtiktok.PlaylistManager.extra.FILES_RES_ID", R.array.Audio584924_track_files);
         intent.putExtra("com.jallalix.remixtiktok.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio584924_track_titles);
@@ -2395,13 +2421,13 @@ public class Audio584924 extends AndromoActivity
     private void showRefreshAction() {
         progressWhenReady = refreshItem == null;
         if (!progressWhenReady) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2429,8 +2455,8 @@ public class Audio584924 extends AndromoActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepare();
-            if (!servicePlaylist.matches(playlist)) {
+            Playlist.checkConsistency();
+            if (!servicePlaylist.isIdentical(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -2439,12 +2465,12 @@ public class Audio584924 extends AndromoActivity
                 // playlist, first as an item and then by its uri. It ends up as -1 when nothing
                 // matches.
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.equal(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
                         index = newPlaylist.indexOf(current);
                         if (index == -1) {
-                            index = newPlaylist.indexOf(current.uri);
+                            index = newPlaylist.indexOfUri(current.uri);
                         }
                     } else {
                         index = -1;
@@ -2458,10 +2484,10 @@ public class Audio584924 extends AndromoActivity
             }
             // The new playlist takes over the service's playback state, so a paused or playing
             // track stays that way after the swap.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.state = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.retryCount = 0;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2620,7 +2646,7 @@ public class Audio584924 extends AndromoActivity
 
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
@@ -2656,7 +2682,7 @@ public class Audio584924 extends AndromoActivity
 
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh progress is stopped even when the manager gave back no playlist.
@@ -2705,13 +2731,13 @@ public class Audio584924 extends AndromoActivity
                 // A service with no tracks gets this screen's playlist without starting playback.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlayFromCache(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
 
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlayFromCache(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2750,8 +2776,8 @@ public class Audio584924 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setGlobalIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio584924_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio584924_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -2817,17 +2843,17 @@ public class Audio584924 extends AndromoActivity
                         if (item == null)
                             continue;
                         String url = item.uri;
-                        boolean isServiceTrack = item.sameAs(serviceItem);
-                        if (activity.cacheService.contains(url)) {
+                        boolean isServiceTrack = item.isSameAs(serviceItem);
+                        if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                            boolean live = cacheItem.saved;
+                            boolean live = cacheItem.cached;
 
                             if (live) {
                                 boolean hasFile = (removeFiles && activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                         (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!hasFile) {
-                                    activity.cacheService.setSaved(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                     refresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2835,9 +2861,9 @@ public class Audio584924 extends AndromoActivity
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                         (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (hasFile) {
-                                    activity.cacheService.setSaved(url, true);
+                                    activity.cacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 refresh = true;
                             }
@@ -2847,15 +2873,15 @@ public class Audio584924 extends AndromoActivity
                             // be cached and are not live. A PLAYING or STREAMING mark left on a
                             // track the service is no longer playing becomes STOPPED.
                             if (addToQueue && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable()) {
-                                    if (!item.type.isLive()) {
-                                        activity.cacheService.enqueue(item.uri);
+                                if (item.isDownloadable()) {
+                                    if (!item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) ||
                                     (state == CacheItem.CacheState.STREAMING)) &&
                                     (!playingPlaylist || !isServiceTrack)) {
-                                activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 refresh = true;
                             }
                         }
@@ -2864,13 +2890,13 @@ public class Audio584924 extends AndromoActivity
                         if (playingPlaylist && isServiceTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 refresh = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 refresh = true;
                             }
                         }
@@ -2888,16 +2914,16 @@ public class Audio584924 extends AndromoActivity
                             continue;
                         }
                         String url = item.uri;
-                        if (!activity.cacheService.contains(url)) {
+                        if (!activity.cacheService.hasItem(url)) {
                             continue;
                         }
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                        if (cacheItem.saved) {
+                        if (cacheItem.cached) {
                             boolean hasFile = (removeFiles && (activity.cacheService != null)) &&
                                     (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                     (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                             if (!hasFile) {
-                                activity.cacheService.setSaved(url, false);
+                                activity.cacheService.setItemFlag(url, false);
                                 refresh = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2905,9 +2931,9 @@ public class Audio584924 extends AndromoActivity
                                     (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                     (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                             if (hasFile) {
-                                activity.cacheService.setSaved(url, true);
+                                activity.cacheService.setItemFlag(url, true);
                             } else {
-                                activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
                             refresh = true;
                         }

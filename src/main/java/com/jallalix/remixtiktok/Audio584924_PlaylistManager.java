@@ -70,14 +70,14 @@ class Audio584924_PlaylistManager extends IntentService
 	 * Volatile because the worker thread writes these while onStartCommand and onDestroy read them
 	 * on the main thread.
 	 */
-	private volatile Playlist.PlaylistStorage loader;
+	private volatile Playlist.Loader loader;
 	/**
 	 * Never cleared in this class, so once set it applies to every later request this instance
 	 * handles.
 	 */
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.Expander builder;
 
 	/**
 	 * Static so it outlives the service instance; an expand works on whatever a prior load, expand
@@ -126,7 +126,7 @@ class Audio584924_PlaylistManager extends IntentService
 			= null;
 		
 		loader 
-			= new Playlist.PlaylistStorage();
+			= new Playlist.Loader();
 		
 		if( loader != null) {
 			try {
@@ -146,7 +146,7 @@ class Audio584924_PlaylistManager extends IntentService
 				// Calculate Age of Playlist 
 				// basedon when saved
 				long age 
-					= now - loader.savedAt;
+					= now - loader.lastModified;
 
 				// If maxAge is not positive then 
 				// disregard it based on age
@@ -261,7 +261,7 @@ class Audio584924_PlaylistManager extends IntentService
 				PlaylistStatus.SAVING 
 		);
 		loader 
-			= new Playlist.PlaylistStorage( list );
+			= new Playlist.Loader( list );
 
 		if( loader == null ) {
 			return;
@@ -449,7 +449,7 @@ class Audio584924_PlaylistManager extends IntentService
 				) 
 		) {
 			loader.state 
-				= Playlist.PlaylistStorage.LoadState.CANCELLED;
+				= Playlist.Loader.State.CANCELLED;
 		}
 		if ( 
 			builder != null 
@@ -678,7 +678,7 @@ class Audio584924_PlaylistManager extends IntentService
 						// Stored in the field so that onStartCommand and onDestroy can cancel it
 						// while addTracks runs.
 						builder 
-							= new Playlist.PlaylistBuilder( expandee.id, expandee.name );
+							= new Playlist.Expander( expandee.id, expandee.contents );
 	
 						if( builder != null ) {
 							String files[] 
@@ -690,17 +690,17 @@ class Audio584924_PlaylistManager extends IntentService
 							String trackTypes[] 
 								= resources.getStringArray( trackTypesRes );
 
-							builder.description 
-								= expandee.description;
+							builder.createdTime 
+								= expandee.createdTime;
 			
-							builder.author 
-								= expandee.author;
+							builder.version 
+								= expandee.version;
 			
-							builder.genre 
-								= expandee.genre;
+							builder.modifiedTime 
+								= expandee.modifiedTime;
 			
-							builder.imageUrl 
-								= expandee.imageUrl;
+							builder.loadTime 
+								= expandee.loadTime;
 		
 							expanded 							
 								= builder
@@ -837,7 +837,7 @@ class Audio584924_PlaylistManager extends IntentService
 			cancelled = true;
 			if( loader != null) {
 				loader.state 
-					= Playlist.PlaylistStorage.LoadState.CANCELLED;
+					= Playlist.Loader.State.CANCELLED;
 			}
 			if( builder != null) {
 				builder.cancel();

@@ -47,7 +47,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
    */
   private Set<String> pendingDownloads;
   /**
-   * Incremented on each download() call not already pending, and clamped at 0 when decremented.
+   * Incremented on each download started, and clamped at 0 when decremented.
    */
   private int activeDownloads;
   private FileDownloaderReceiver downloaderReceiver;
@@ -241,14 +241,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (url != null && url.length() > 0) {
           if (isCurrentFile || cacheMap.hasItem(url)) {
             cacheMap.setStatus(url, CacheItem.CacheState.ERROR);
-            // The message travels in the FILE extra. Without one, an ERROR with an empty FILE is
-            // sent.
+            // The message travels in the ERROR_MESSAGE extra and the URI in FILE. Without a
+            // message, an ERROR with an empty FILE is sent.
             String message = intent.getStringExtra("com.jallalix.remixtiktok.extra.ERROR_MESSAGE");
             if (message != null && message.length() > 0) {
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.jallalix.remixtiktok.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.jallalix.remixtiktok.extra.FILE", message);
+              errorIntent.putExtra("com.jallalix.remixtiktok.extra.ERROR_MESSAGE", message);
+              errorIntent.putExtra("com.jallalix.remixtiktok.extra.FILE", url);
               localBroadcastManager.sendBroadcast(errorIntent);
             } else {
               broadcastError();
@@ -684,6 +685,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     return result;
   }
 
+  /**
+   * A name resolves inside the cache map's directory; an absolute path is returned as it is.
+   */
+  public final String getFilePath(String fileName) {
+    return new File(fileName).isAbsolute() ? fileName
+        : new File(AudioCacheMap.getDirectory(), fileName).getPath();
+  }
+
   @Override
   public final void setItemStatus(String key, CacheItem.CacheState state) {
     if (cacheMap != null) {
@@ -706,13 +715,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
   }
 
   /**
-   * An unknown file gets a fresh empty map, registered at once, and a load is started. A known map
+   * An unknown file gets a fresh empty map (in the background, the current one, so its entries are
+   * merged into the loaded map), registered at once, and a load is started. A known map
    * gets this service's listeners attached again and replaces the current one.
    */
   private void switchToFile(final String filename, final boolean isBackground) {
     AudioCacheMap cache = getCacheMap(filename);
     if (cache == null) {
-      cacheMap = new AudioCacheMap(mapListener);
+      if (!isBackground || cacheMap == null) cacheMap = new AudioCacheMap(mapListener);
       cacheMap.statusListener = statusListener;
       AudioCacheService.putCacheMap(filename, cacheMap);
       startLoading(filename);
@@ -779,11 +789,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     if (isDownloadPending(fromUri)) {
         result = true;
     } else {
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.isCached(fromUri)) {
                 String file = cacheMap.getPath(fromUri);
@@ -800,6 +805,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             }
             if (!result && CachePrefs.isEnabled()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();
@@ -926,6 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
   @Override
   public void onCreate() {
     super.onCreate();
+    AudioCacheMap.init(this);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,0 +1,40 @@
+package com.jallalix.remixtiktok;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.jallalix.remixtiktok.stubs.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void launcherListsItsTracks() {
+        Host host = new Host();
+        Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
+        Audio584912 screen = (Audio584912) Robolectric.buildActivity(Audio584912.class, launch).setup().get();
+        host.run();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(5, list.getAdapter().getItemCount());
+    }
+}
