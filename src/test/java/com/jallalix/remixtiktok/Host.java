@@ -84,8 +84,8 @@ public final class Host {
             Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Service.class);
             Service service = service(serviceClass);
-            if (service instanceof IntentService && intent.getAction() != null
-                    && !intent.getAction().endsWith(".CANCEL")) {
+            if (service instanceof IntentService
+                    && (intent.getAction() == null || !intent.getAction().endsWith(".CANCEL"))) {
                 IntentService worker = (IntentService) service;
                 java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
