@@ -23,10 +23,51 @@ public class AudioCacheSaver extends Service {
   // Not R.id.audio_download_notification, so stopForeground here leaves the download notification
   private static final int NOTIFICATION_ID = 58491;
 
-  private final Handler handler = new Handler(Looper.getMainLooper());
-  // Requests not yet answered, and the last start id; only the main thread touches them
-  private int pending;
-  private int lastStartId;
+  private final Answers answers = new Answers(this, NOTIFICATION_ID);
+
+  /**
+   * The requests of a service that enters the foreground on each start and does its file work on
+   * FILE_EXECUTOR: each answer is broadcast on the main thread, and once all are answered the
+   * service leaves the foreground and stops. The saver and the updater share it.
+   */
+  static class Answers {
+    private final Service service;
+    private final int notificationId;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    // Requests not yet answered, and the last start id; only the main thread touches them
+    private int pending;
+    private int lastStartId;
+
+    Answers(Service service, int notificationId) {
+      this.service = service;
+      this.notificationId = notificationId;
+    }
+
+    /**
+     * Called first in onStartCommand.
+     */
+    void start(int startId) {
+      service.startForeground(notificationId, createNotification(service));
+      pending++;
+      lastStartId = startId;
+    }
+
+    /**
+     * Called from the worker thread with the request's answer.
+     */
+    void answer(final Intent result) {
+      handler.post(new Runnable() {
+        @Override
+        public void run() {
+          LocalBroadcastManager.getInstance(service).sendBroadcast(result);
+          if (--pending == 0) {
+            service.stopForeground(true);
+            service.stopSelf(lastStartId);
+          }
+        }
+      });
+    }
+  }
 
   /**
    * A quiet notification on the "audio_cache" channel, which is created here when missing, as
@@ -54,9 +95,7 @@ public class AudioCacheSaver extends Service {
 
   @Override
   public int onStartCommand(final Intent intent, final int flags, final int startId) {
-    startForeground(NOTIFICATION_ID, createNotification(this));
-    pending++;
-    lastStartId = startId;
+    answers.start(startId);
     final String filename = intent.getStringExtra("com.jallalix.remixtiktok.extra.FILENAME");
     final AudioCacheMap map = AudioCacheService.getCacheMap(filename);
     AudioCacheMap.FILE_EXECUTOR.execute(new Runnable() {
@@ -69,20 +108,10 @@ public class AudioCacheSaver extends Service {
             result = "SAVED";
           } catch (Exception ignored) {}
         }
-        final String action = "com.jallalix.remixtiktok.AudioCacheSaver.broadcast." + result;
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            Intent resultIntent = new Intent(action);
-            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            resultIntent.putExtra("com.jallalix.remixtiktok.extra.FILENAME", filename);
-            LocalBroadcastManager.getInstance(AudioCacheSaver.this).sendBroadcast(resultIntent);
-            if (--pending == 0) {
-              stopForeground(true);
-              stopSelf(lastStartId);
-            }
-          }
-        });
+        Intent resultIntent = new Intent("com.jallalix.remixtiktok.AudioCacheSaver.broadcast." + result);
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        resultIntent.putExtra("com.jallalix.remixtiktok.extra.FILENAME", filename);
+        answers.answer(resultIntent);
       }
     });
     return START_NOT_STICKY;

@@ -2,10 +2,7 @@ package com.jallalix.remixtiktok;
 
 import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 
@@ -20,16 +17,11 @@ public class AudioCacheUpdater extends Service {
   // Not R.id.audio_download_notification, so stopForeground here leaves the download notification
   private static final int NOTIFICATION_ID = 58492;
 
-  private final Handler handler = new Handler(Looper.getMainLooper());
-  // Requests not yet answered, and the last start id; only the main thread touches them
-  private int pending;
-  private int lastStartId;
+  private final AudioCacheSaver.Answers answers = new AudioCacheSaver.Answers(this, NOTIFICATION_ID);
 
   @Override
   public int onStartCommand(final Intent intent, final int flags, final int startId) {
-    startForeground(NOTIFICATION_ID, AudioCacheSaver.createNotification(this));
-    pending++;
-    lastStartId = startId;
+    answers.start(startId);
     final String filename = intent.getStringExtra("com.jallalix.remixtiktok.extra.AUDIO_CACHE_FILENAME");
     // The file's map may still be registered after a switch; a later save of it must hold the
     // update, so that map is changed rather than the file alone.
@@ -55,20 +47,10 @@ public class AudioCacheUpdater extends Service {
         } catch (Exception e) {
           result = "ERROR";
         }
-        final String action = "com.jallalix.remixtiktok.AudioCacheUpdater.broadcast." + result;
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            Intent resultIntent = new Intent(action);
-            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            resultIntent.putExtras(intent.getExtras());
-            LocalBroadcastManager.getInstance(AudioCacheUpdater.this).sendBroadcast(resultIntent);
-            if (--pending == 0) {
-              stopForeground(true);
-              stopSelf(lastStartId);
-            }
-          }
-        });
+        Intent resultIntent = new Intent("com.jallalix.remixtiktok.AudioCacheUpdater.broadcast." + result);
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        resultIntent.putExtras(intent.getExtras());
+        answers.answer(resultIntent);
       }
     });
     return START_NOT_STICKY;
