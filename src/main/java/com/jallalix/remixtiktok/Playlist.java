@@ -53,6 +53,7 @@ public class Playlist {
     // the play order: play position -> index in items
     private final List<Integer> order = new ArrayList<>();
     private int currentIndex = -1;
+    private boolean shuffled;
 
     Playlist(String id, String contents, List<AudioItem> items) {
         this.id = id;
@@ -161,6 +162,7 @@ public class Playlist {
 
     public void shuffle() {
         Collections.shuffle(order);
+        shuffled = true;
     }
 
     public boolean hasSameOrder(Playlist other) {
@@ -194,8 +196,13 @@ public class Playlist {
         return false;
     }
 
-    // -1 (no current track) gives -1, so that next() starts at the first position
+    // -1 (no current track) gives -1, so that next() starts at the first position. A list set to
+    // SHUFFLE but never shuffled (the screens set the mode of a built, expanded or loaded list) is
+    // shuffled here, at its first step.
     private int positionOf(int index) {
+        if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+            shuffle();
+        }
         return index == -1 || shuffleMode != ShuffleMode.SHUFFLE ? index : order.indexOf(index);
     }
 
