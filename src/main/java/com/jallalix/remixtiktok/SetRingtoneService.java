@@ -5,12 +5,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,28 +53,37 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("A live stream cannot be set as a sound");
             }
             File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(ringtoneType));
-            directory.mkdirs();
             File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
-            try (InputStream in = openTrack(item, folder); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            }
-
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Scoped storage: MediaStore takes no _data and places the file in the folder itself.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryName(ringtoneType));
+            } else {
+                directory.mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            }
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                     ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException("MediaStore did not take " + file);
+            Uri uri;
+            // The track is opened first, so one that cannot be read adds nothing to MediaStore.
+            try (InputStream in = openTrack(item, folder)) {
+                uri = getContentResolver().insert(
+                        MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                if (uri == null) {
+                    throw new IOException("MediaStore did not take " + file);
+                }
+                try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                    }
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, uri);
 
