@@ -46,8 +46,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean playFromCache;
     private MediaPlayer player;
     private Playlist playlist;
-    // The item the player holds, null when stopped
+    // The item the player holds, null when stopped, and the id of the list it came from
     private AudioItem currentItem;
+    private String currentPlaylistId;
     private PlaybackState state = PlaybackState.Stopped;
     private LocalBroadcastManager broadcastManager;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -229,7 +230,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Without a valid index the current track plays, or the first one. The track already loaded
-     * resumes when paused and is left alone while it prepares or plays.
+     * from this list resumes when paused and is left alone while it prepares or plays.
      */
     private void play(int track) {
         if (playlist == null) {
@@ -242,7 +243,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
-        if (!isStopped() && AudioItem.areEqual(item, currentItem)) {
+        if (!isStopped() && playlist.id.equals(currentPlaylistId) && AudioItem.areEqual(item, currentItem)) {
             playlist.setCurrentIndex(track);
             if (isPaused()) {
                 player.start();
@@ -262,6 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(track);
         currentItem = item;
+        currentPlaylistId = playlist.id;
         if (player == null) {
             player = new MediaPlayer();
             player.setOnPreparedListener(this);
