@@ -49,7 +49,6 @@ public class CacheScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        CacheServiceTest.resetBroadcastManager();
         server = Host.startServer();
         host = new Host();
         broadcasts = new CacheServiceTest.Broadcasts();

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,15 +97,6 @@ public class CacheServiceTest {
         throw new AssertionError("No " + name + " for " + key);
     }
 
-    /**
-     * LocalBroadcastManager keeps its instance, and the receivers of earlier tests, for the process.
-     */
-    static void resetBroadcastManager() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     private StubServer server;
     private Host host;
     private Broadcasts broadcasts;
@@ -114,7 +104,6 @@ public class CacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        resetBroadcastManager();
         // The registry of cache maps is static: a new process starts without one
         for (String name : FILES) {
             AudioCacheService.putCacheMap(name, null);

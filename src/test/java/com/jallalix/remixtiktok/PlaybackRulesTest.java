@@ -50,7 +50,6 @@ public class PlaybackRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        PlaybackScreenTest.resetLocalBroadcasts();
         server = Host.startServer();
         host = new Host();
         controller = Robolectric.buildActivity(Audio584912.class).setup();

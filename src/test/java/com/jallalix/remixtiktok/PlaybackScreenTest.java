@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
@@ -63,7 +61,6 @@ public class PlaybackScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        resetLocalBroadcasts();
         server = Host.startServer();
         host = new Host();
         open(screenClass);
@@ -75,16 +72,6 @@ public class PlaybackScreenTest {
             controller.pause().stop().destroy();
         }
         server.stop();
-    }
-
-    /**
-     * LocalBroadcastManager is a process singleton, and Robolectric keeps classes between tests: a
-     * screen an earlier test left running would still get this test's broadcasts.
-     */
-    static void resetLocalBroadcasts() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private void open(Class<? extends Activity> cls) {

@@ -69,10 +69,6 @@ public class PlaylistScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        // LocalBroadcastManager is a static singleton: drop the receivers of earlier tests' screens
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         server = Host.startServer();
         host = new Host();
         IntentFilter filter = new IntentFilter();
