@@ -715,14 +715,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
   }
 
   /**
-   * An unknown file gets a fresh empty map (in the background, the current one, so its entries are
-   * merged into the loaded map), registered at once, and a load is started. A known map
-   * gets this service's listeners attached again and replaces the current one.
+   * An unknown file gets a fresh empty map, registered at once, and a load is started; in the
+   * background the current map stands in for it, so its entries are merged into the loaded map. A
+   * known map gets this service's listeners attached again and replaces the current one.
    */
   private void switchToFile(final String filename, final boolean isBackground) {
     AudioCacheMap cache = getCacheMap(filename);
     if (cache == null) {
-      if (!isBackground || cacheMap == null) cacheMap = new AudioCacheMap(mapListener);
+      if (!isBackground || cacheMap == null) {
+        cacheMap = new AudioCacheMap(mapListener);
+      }
       cacheMap.statusListener = statusListener;
       AudioCacheService.putCacheMap(filename, cacheMap);
       startLoading(filename);
