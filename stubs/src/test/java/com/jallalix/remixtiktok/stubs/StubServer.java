@@ -5,7 +5,6 @@ package com.jallalix.remixtiktok.stubs;
 // Written for this project from the app's needs; not rebuilt from any product.
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -55,30 +54,10 @@ public class StubServer {
             }
         });
         server.setExecutor(executor);
-        server.createContext("/audio/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                serveAudio(exchange);
-            }
-        });
-        server.createContext("/feed.xml", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                serveFeed(exchange);
-            }
-        });
-        server.createContext("/stream", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                serveStream(exchange);
-            }
-        });
-        server.createContext("/7.html", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                serveStatus(exchange);
-            }
-        });
+        server.createContext("/audio/", this::serveAudio);
+        server.createContext("/feed.xml", this::serveFeed);
+        server.createContext("/stream", this::serveStream);
+        server.createContext("/7.html", this::serveStatus);
     }
 
     public static StubServer start(File audioFolder, int port) throws IOException {
