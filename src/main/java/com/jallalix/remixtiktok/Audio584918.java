@@ -366,9 +366,6 @@ public class Audio584918 extends AndromoActivity
     		   				}
     		   				@Override
     		   				public void onCancelled() {
-    		   					metadataTask = null;
-    		   					pendingItem = null;
-    		   					removeDialog(DIALOG_PROGRESS);
     		   				}
     		   			};
     		   			getMetadataTask callbacks = new getMetadataTask(statusListener);
@@ -391,9 +388,6 @@ public class Audio584918 extends AndromoActivity
 						}
 						@Override
 						public void onCancelled() {
-							metadataTask = null;
-							pendingItem = null;
-							removeDialog(DIALOG_PROGRESS);
 						}
 					};
 					

@@ -663,9 +663,6 @@ public class Audio584924 extends AndromoActivity
                                 }
 
                                 public final void onCancelled() {
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    removeDialog(GET_TRACK_INFO_DIALOG);
                                 }
                             };
                             getMetadataTask callbacks = new getMetadataTask(callback);
@@ -685,9 +682,6 @@ public class Audio584924 extends AndromoActivity
                             }
 
                             public final void onCancelled() {
-                                pendingTask = null;
-                                pendingItem = null;
-                                removeDialog(GET_TRACK_INFO_DIALOG);
                             }
                         };
 

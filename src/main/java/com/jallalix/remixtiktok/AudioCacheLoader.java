@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 
@@ -17,14 +16,11 @@ import java.io.FileNotFoundException;
 public class AudioCacheLoader extends Service {
 
   private final Handler handler = new Handler(Looper.getMainLooper());
-  // Requests not yet answered, and the last start id; only the main thread touches them
-  private int pending;
-  private int lastStartId;
+  private final AudioCacheSaver.Answers answers = new AudioCacheSaver.Answers(this);
 
   @Override
   public int onStartCommand(final Intent intent, final int flags, final int startId) {
-    pending++;
-    lastStartId = startId;
+    answers.start(startId);
     final String filename = intent.getStringExtra("com.jallalix.remixtiktok.extra.FILENAME");
     final boolean merge = intent.getBooleanExtra("com.jallalix.remixtiktok.extra.MERGE_AND_DELETE", false);
     AudioCacheMap.FILE_EXECUTOR.execute(new Runnable() {
@@ -41,24 +37,21 @@ public class AudioCacheLoader extends Service {
           result = "ERROR";
         }
         final AudioCacheMap loaded = map;
-        final String action = "com.jallalix.remixtiktok.AudioCacheLoader.broadcast." + result;
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            // Registered before LOADED goes out: AudioCacheService looks the map up by name
-            if (loaded != null) {
+        // Registered on the main thread before LOADED goes out there: AudioCacheService looks the
+        // map up by name
+        if (loaded != null) {
+          handler.post(new Runnable() {
+            @Override
+            public void run() {
               AudioCacheService.putCacheMap(filename, loaded);
             }
-            Intent resultIntent = new Intent(action);
-            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            resultIntent.putExtra("com.jallalix.remixtiktok.extra.FILENAME", filename);
-            resultIntent.putExtra("com.jallalix.remixtiktok.extra.MERGE_AND_DELETE", merge);
-            LocalBroadcastManager.getInstance(AudioCacheLoader.this).sendBroadcast(resultIntent);
-            if (--pending == 0) {
-              stopSelf(lastStartId);
-            }
-          }
-        });
+          });
+        }
+        Intent resultIntent = new Intent("com.jallalix.remixtiktok.AudioCacheLoader.broadcast." + result);
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        resultIntent.putExtra("com.jallalix.remixtiktok.extra.FILENAME", filename);
+        resultIntent.putExtra("com.jallalix.remixtiktok.extra.MERGE_AND_DELETE", merge);
+        answers.answer(resultIntent);
       }
     });
     return START_NOT_STICKY;

@@ -35,6 +35,4 @@ public interface AudioCacheManager {
   void cancelDownload(String fromUri);
 
   boolean deleteCachedFile(String fromUri);
-
-  void loadAndMerge(String filename);
 }

@@ -23,31 +23,28 @@ public class AudioCacheSaver extends Service {
   // Not R.id.audio_download_notification, so stopForeground here leaves the download notification
   private static final int NOTIFICATION_ID = 58491;
 
-  private final Answers answers = new Answers(this, NOTIFICATION_ID);
+  private final Answers answers = new Answers(this);
 
   /**
-   * The requests of a service that enters the foreground on each start and does its file work on
-   * FILE_EXECUTOR: each answer is broadcast on the main thread, and once all are answered the
-   * service leaves the foreground and stops. The saver and the updater share it.
+   * The requests of a service that does its file work on FILE_EXECUTOR: each answer is broadcast
+   * on the main thread, and once all are answered the service leaves the foreground, if it entered
+   * it, and stops. The saver, the loader and the updater share it.
    */
   static class Answers {
     private final Service service;
-    private final int notificationId;
     private final Handler handler = new Handler(Looper.getMainLooper());
     // Requests not yet answered, and the last start id; only the main thread touches them
     private int pending;
     private int lastStartId;
 
-    Answers(Service service, int notificationId) {
+    Answers(Service service) {
       this.service = service;
-      this.notificationId = notificationId;
     }
 
     /**
      * Called first in onStartCommand.
      */
     void start(int startId) {
-      service.startForeground(notificationId, createNotification(service));
       pending++;
       lastStartId = startId;
     }
@@ -95,6 +92,7 @@ public class AudioCacheSaver extends Service {
 
   @Override
   public int onStartCommand(final Intent intent, final int flags, final int startId) {
+    startForeground(NOTIFICATION_ID, createNotification(this));
     answers.start(startId);
     final String filename = intent.getStringExtra("com.jallalix.remixtiktok.extra.FILENAME");
     final AudioCacheMap map = AudioCacheService.getCacheMap(filename);

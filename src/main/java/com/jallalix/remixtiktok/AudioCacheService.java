@@ -241,15 +241,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (url != null && url.length() > 0) {
           if (isCurrentFile || cacheMap.hasItem(url)) {
             cacheMap.setStatus(url, CacheItem.CacheState.ERROR);
-            // The message travels in the ERROR_MESSAGE extra and the URI in FILE. Without a
-            // message, an ERROR with an empty FILE is sent.
+            // The message travels in the FILE extra. Without one, an ERROR with an empty FILE is
+            // sent.
             String message = intent.getStringExtra("com.jallalix.remixtiktok.extra.ERROR_MESSAGE");
             if (message != null && message.length() > 0) {
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.jallalix.remixtiktok.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.jallalix.remixtiktok.extra.ERROR_MESSAGE", message);
-              errorIntent.putExtra("com.jallalix.remixtiktok.extra.FILE", url);
+              errorIntent.putExtra("com.jallalix.remixtiktok.extra.FILE", message);
               localBroadcastManager.sendBroadcast(errorIntent);
             } else {
               broadcastError();

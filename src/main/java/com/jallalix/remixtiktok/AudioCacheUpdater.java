@@ -17,10 +17,11 @@ public class AudioCacheUpdater extends Service {
   // Not R.id.audio_download_notification, so stopForeground here leaves the download notification
   private static final int NOTIFICATION_ID = 58492;
 
-  private final AudioCacheSaver.Answers answers = new AudioCacheSaver.Answers(this, NOTIFICATION_ID);
+  private final AudioCacheSaver.Answers answers = new AudioCacheSaver.Answers(this);
 
   @Override
   public int onStartCommand(final Intent intent, final int flags, final int startId) {
+    startForeground(NOTIFICATION_ID, AudioCacheSaver.createNotification(this));
     answers.start(startId);
     final String filename = intent.getStringExtra("com.jallalix.remixtiktok.extra.AUDIO_CACHE_FILENAME");
     // The file's map may still be registered after a switch; a later save of it must hold the

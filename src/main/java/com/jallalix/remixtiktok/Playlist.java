@@ -32,7 +32,7 @@ public class Playlist {
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
     // AUTOMATIC: the playlist manager expands the podcast feeds in the list
-    public enum ExpansionMode { NONE, AUTOMATIC }
+    public enum ExpansionMode { AUTOMATIC }
 
     // MANUAL: the user asked for the next track; TRACK_ENDED: the playing track has ended
     public enum AdvanceReason { MANUAL, TRACK_ENDED }

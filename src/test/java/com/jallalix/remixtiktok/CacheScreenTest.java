@@ -2,12 +2,9 @@ package com.jallalix.remixtiktok;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 
-import com.jallalix.remixtiktok.stubs.StubServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -16,7 +13,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collection;
 
 import static org.junit.Assert.assertEquals;
@@ -32,15 +28,15 @@ import static org.junit.Assert.assertTrue;
 public class CacheScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio584912.class}, {Audio584918.class}, {Audio584924.class}});
+        return Host.screens();
     }
 
+    @Rule
+    public final Host host = new Host();
     private final Class<? extends Activity> screenClass;
-    private StubServer server;
-    private Host host;
     private Activity screen;
     private CacheServiceTest.Broadcasts broadcasts;
-    private int position = -1;
+    private int position;
     private String uri;
 
     public CacheScreenTest(Class<? extends Activity> screenClass) {
@@ -48,25 +44,13 @@ public class CacheScreenTest {
     }
 
     @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        host = new Host();
+    public void setUp() {
         broadcasts = new CacheServiceTest.Broadcasts();
         screen = Robolectric.buildActivity(screenClass).setup().get();
         host.run();
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        for (int i = 0; i < adapter.getItemCount() && position < 0; i++) {
-            if (adapter.getItem(i).isDownloadable()) {
-                position = i;
-                uri = adapter.getItem(i).uri;
-            }
-        }
-        assertTrue("a podcast episode is listed", position >= 0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        // The first podcast episode, the list's first downloadable track
+        position = Host.position(screen, AudioItem.TrackType.REMOTE);
+        uri = Host.track(screen, position).uri;
     }
 
     private void select(int group) {

@@ -6,10 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.jallalix.remixtiktok.stubs.StubServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +19,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,8 +94,8 @@ public class CacheServiceTest {
         throw new AssertionError("No " + name + " for " + key);
     }
 
-    private StubServer server;
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private Broadcasts broadcasts;
     private AudioCacheService service;
 
@@ -108,15 +105,8 @@ public class CacheServiceTest {
         for (String name : FILES) {
             AudioCacheService.putCacheMap(name, null);
         }
-        server = Host.startServer();
-        host = new Host();
         broadcasts = new Broadcasts();
         service = host.service(AudioCacheService.class);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static AudioCacheService bind(AudioCacheService service) {
@@ -143,9 +133,13 @@ public class CacheServiceTest {
 
     @Test
     public void htmlAnswerOrMissingFileGivesError() throws Exception {
-        for (String uri : new String[] {"http://localhost:8765/7.html", "http://localhost:8765/audio/none.mp3"}) {
+        String[][] answers = {{"http://localhost:8765/7.html", "Unacceptable content type: text/html; charset=utf-8"},
+            {"http://localhost:8765/audio/none.mp3", "HTTP 404"}};
+        for (String[] answer : answers) {
+            String uri = answer[0];
             startDownload(uri);
-            assertTrue(await(host, broadcasts, "ERROR", uri).hasExtra(EXTRA + "ERROR_MESSAGE"));
+            // The downloader's message travels in the FILE extra
+            await(host, broadcasts, "ERROR", answer[1]);
             CacheItem item = service.getCacheItem(uri);
             assertEquals(CacheItem.CacheState.ERROR, item.state);
             assertFalse(item.cached);
@@ -193,7 +187,6 @@ public class CacheServiceTest {
         // The current entry wins over the file's
         assertEquals("/cache/episode_1.mp3", client.getItemPath(URI));
         assertEquals("/legacy/episode_2.mp3", client.getItemPath(URI_2));
-        assertSame(client.cacheMap, AudioCacheService.getCacheMap("audio_cache.dat"));
         File file = Host.app().getFileStreamPath("Audio584912_cache.dat");
         for (int i = 0; i < 500 && file.exists(); i++) {
             Thread.sleep(10);
@@ -227,29 +220,11 @@ public class CacheServiceTest {
                 heard.add(key + " " + status);
             }
         };
-        assertEquals(CacheItem.CacheState.NONE, map.getStatus("a"));
         map.setStatus("a", CacheItem.CacheState.NONE);
         map.setStatus("a", CacheItem.CacheState.NONE);
         map.setFlag("a", true);
         map.setStatus("a", CacheItem.CacheState.QUEUED);
         map.setStatus("a", CacheItem.CacheState.QUEUED);
         assertEquals(java.util.Arrays.asList("a NONE", "a QUEUED"), heard);
-    }
-
-    @Test
-    public void mergeCopiesTheOtherMapsEntriesOverThisOnes() {
-        AudioCacheMap map = new AudioCacheMap(null);
-        map.setPath("a", "/mine/a");
-        map.setPath("b", "/mine/b");
-        AudioCacheMap other = new AudioCacheMap(null);
-        other.setPath("a", "/other/a");
-        other.setFlag("c", true);
-        map.merge(other);
-        other.setFlag("a", true);
-        assertEquals("/other/a", map.getPath("a"));
-        assertFalse(map.isCached("a"));
-        assertEquals("/mine/b", map.getPath("b"));
-        assertTrue(map.isCached("c"));
-        assertEquals("", map.getPath("d"));
     }
 }

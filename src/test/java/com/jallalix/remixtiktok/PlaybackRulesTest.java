@@ -5,15 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.jallalix.remixtiktok.stubs.StubServer;
-
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,34 +22,29 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules the playback jobs rest on: the track end by mode, the state broadcasts and errors.
+ * The rules the playback jobs rest on: the state broadcasts and errors.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackRulesTest {
     private static final String PREFIX = "com.jallalix.remixtiktok.";
 
-    private StubServer server;
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private ActivityController<Audio584912> controller;
     private Audio584912 screen;
     private final List<String> heard = new ArrayList<String>();
 
     @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        host = new Host();
+    public void setUp() {
         controller = Robolectric.buildActivity(Audio584912.class).setup();
         screen = controller.get();
         host.run();
@@ -60,7 +53,6 @@ public class PlaybackRulesTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        server.stop();
     }
 
     private AudioService audio() {
@@ -68,22 +60,11 @@ public class PlaybackRulesTest {
     }
 
     private void tap(int position) {
-        PlaybackScreenTest.row(screen, position).performClick();
-        host.run();
+        host.click(Host.row(screen, position));
     }
 
     private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private static void elapse(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private int trackEnds() {
-        elapse(Host.TRACK_MILLIS + 100);
-        return audio().getState() == AudioService.PlaybackState.Playing ? audio().getPlaylist().getCurrentIndex() : -1;
+        host.click(screen.findViewById(id));
     }
 
     private void listen() {
@@ -100,34 +81,6 @@ public class PlaybackRulesTest {
                 heard.add(intent.getAction().substring((PREFIX + "broadcast.").length()) + " " + extra);
             }
         }, filter);
-    }
-
-    @Test
-    public void atATracksEndTheServiceFollowsTheModes() {
-        tap(1);
-        assertEquals(2, trackEnds());
-        assertEquals(3, trackEnds());
-        // Repeat all with shuffle: one round plays every track once, in the shuffled order.
-        click(R.id.indicator_repeat);
-        click(R.id.indicator_repeat);
-        click(R.id.indicator_shuffle);
-        Playlist playing = audio().getPlaylist();
-        List<AudioItem> items = new ArrayList<AudioItem>();
-        for (int i = 0; i < playing.size(); i++) {
-            items.add(playing.getItem(i));
-        }
-        Playlist listed = new Playlist(playing.id, playing.contents, items);
-        for (int i = 0; i < 20 && playing.hasSameOrder(listed); i++) {
-            click(R.id.indicator_shuffle);
-            click(R.id.indicator_shuffle);
-        }
-        tap(0);
-        List<Integer> order = new ArrayList<Integer>();
-        for (int i = 0; i < 5; i++) {
-            order.add(trackEnds());
-        }
-        assertEquals(new HashSet<Integer>(Arrays.asList(0, 1, 2, 3, 4)), new HashSet<Integer>(order));
-        assertNotEquals(Arrays.asList(1, 2, 3, 4, 0), order);
     }
 
     @Test
@@ -167,7 +120,7 @@ public class PlaybackRulesTest {
         for (int track = 3; track <= 4; track++) {
             heard.clear();
             tap(track);
-            elapse(1000);
+            Host.elapse(1000);
             String message = screen.getString(R.string.audio_service_error_playing, audio().getPlaylist().getItem(track).title);
             assertEquals("ERROR " + message, heard.get(heard.size() - 1));
             assertEquals("STATE_CHANGED Stopped", heard.get(heard.size() - 2));

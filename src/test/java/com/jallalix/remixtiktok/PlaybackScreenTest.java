@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.graphics.ColorFilter;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,11 +13,11 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.jallalix.remixtiktok.stubs.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -27,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collection;
 
 import static org.junit.Assert.assertEquals;
@@ -42,16 +38,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackScreenTest {
-    private static final Class<?>[] SCREENS = { Audio584912.class, Audio584918.class, Audio584924.class };
-
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { SCREENS[0] }, { SCREENS[1] }, { SCREENS[2] } });
+        return Host.screens();
     }
 
+    @Rule
+    public final Host host = new Host();
     private final Class<? extends Activity> screenClass;
-    private StubServer server;
-    private Host host;
     private ActivityController<? extends Activity> controller;
     private Activity screen;
 
@@ -60,9 +54,7 @@ public class PlaybackScreenTest {
     }
 
     @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        host = new Host();
+    public void setUp() {
         open(screenClass);
     }
 
@@ -71,7 +63,6 @@ public class PlaybackScreenTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        server.stop();
     }
 
     private void open(Class<? extends Activity> cls) {
@@ -91,29 +82,15 @@ public class PlaybackScreenTest {
     }
 
     private View row(int position) {
-        return row(screen, position);
-    }
-
-    static View row(Activity screen, int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        layOut(list, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void layOut(View view, int height) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, height);
+        return Host.row(screen, position);
     }
 
     private void tap(int position) {
-        row(position).performClick();
-        host.run();
+        host.click(row(position));
     }
 
     private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
+        host.click(screen.findViewById(id));
     }
 
     private Menu menu() {
@@ -125,10 +102,6 @@ public class PlaybackScreenTest {
     private void select(int id) {
         menu().performIdentifierAction(id, 0);
         host.run();
-    }
-
-    private static void elapse(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private String text(int id) {
@@ -163,7 +136,7 @@ public class PlaybackScreenTest {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(Host.TRACK_MILLIS, seekBar.getMax());
         assertEquals("0:03", text(R.id.time_total));
-        elapse(2000);
+        Host.elapse(2000);
         assertEquals("0:02", text(R.id.time_current));
         assertTrue(seekBar.getProgress() >= 2000);
         assertTrue(shown(R.id.pause));
@@ -175,15 +148,15 @@ public class PlaybackScreenTest {
     @Test
     public void pauseBlinksAndPlayResumes() {
         tap(0);
-        elapse(1000);
+        Host.elapse(1000);
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audio().getState());
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
         int position = audio().getCurrentPosition();
-        elapse(500);
+        Host.elapse(500);
         assertFalse(shown(R.id.time_current));
-        elapse(500);
+        Host.elapse(500);
         assertTrue(shown(R.id.time_current));
         assertEquals(position, audio().getCurrentPosition());
         click(R.id.play);
@@ -196,14 +169,14 @@ public class PlaybackScreenTest {
     @Test
     public void menuStopResetsTheControls() {
         tap(0);
-        elapse(1000);
+        Host.elapse(1000);
         select(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio().getState());
         assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
         assertEquals("0:00", text(R.id.time_current));
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
-        elapse(1000);
+        Host.elapse(1000);
         assertEquals("0:00", text(R.id.time_current));
     }
 
@@ -222,7 +195,7 @@ public class PlaybackScreenTest {
     @Test
     public void whileAnotherListPlaysPreviousAndNextOnlySelect() {
         Class<? extends Activity> mine = screenClass;
-        Class<? extends Activity> other = SCREENS[0] == mine ? Audio584918.class : Audio584912.class;
+        Class<? extends Activity> other = Host.SCREENS.get(0) == mine ? Audio584918.class : Audio584912.class;
         close();
         open(other);
         tap(0);
@@ -247,7 +220,10 @@ public class PlaybackScreenTest {
     @Test
     public void draggingTheSeekBarSeeks() {
         tap(0);
-        layOut(screen.getWindow().getDecorView(), 800);
+        View window = screen.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 480, 800);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         int left = seekBar.getPaddingLeft();
         float x = left + (seekBar.getWidth() - left - seekBar.getPaddingRight()) * 2 / 3f;
@@ -298,16 +274,16 @@ public class PlaybackScreenTest {
         ColorFilter off = tint(R.id.indicator_shuffle);
         assertNotEquals(off, tint(R.id.indicator_repeat));
         tap(1);
-        elapse(Host.TRACK_MILLIS + 100);
+        Host.elapse(Host.TRACK_MILLIS + 100);
         assertPlaying(1);
         select(R.id.repeat_mode_all);
         assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
         tap(4);
-        elapse(Host.TRACK_MILLIS + 100);
+        Host.elapse(Host.TRACK_MILLIS + 100);
         assertPlaying(0);
         select(R.id.repeat_mode_off);
         tap(4);
-        elapse(Host.TRACK_MILLIS + 100);
+        Host.elapse(Host.TRACK_MILLIS + 100);
         assertEquals(AudioService.PlaybackState.Stopped, audio().getState());
         assertEquals(off, tint(R.id.indicator_repeat));
         select(R.id.shuffle_mode_on);
@@ -327,14 +303,7 @@ public class PlaybackScreenTest {
         select(R.id.share);
         AudioItem stream = audio().getCurrentItem();
         assertEquals(screen.getString(R.string.listening_to, stream.title) + " " + stream.uri, sharedText());
-        ContextMenuBuilder contextMenu = new ContextMenuBuilder(screen);
-        row(0).createContextMenu(contextMenu);
-        MenuItem share = null;
-        for (int i = 0; i < contextMenu.size(); i++) {
-            if (contextMenu.getItem(i).getTitle().equals(screen.getString(R.string.audio_context_menu_share))) {
-                share = contextMenu.getItem(i);
-            }
-        }
+        MenuItem share = Host.item(Host.contextMenu(screen, 0), screen.getString(R.string.audio_context_menu_share));
         assertTrue(screen.onContextItemSelected(share));
         String title = audio().getPlaylist().getItem(0).title;
         assertEquals(screen.getString(R.string.listening_to, title), sharedText());
@@ -367,4 +336,5 @@ public class PlaybackScreenTest {
         assertEquals(audio().getPlaylist().getItem(2).title, text(R.id.track_title));
         assertTrue(shown(R.id.pause));
     }
+
 }

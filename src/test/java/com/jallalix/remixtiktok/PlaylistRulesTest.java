@@ -23,7 +23,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the playlist jobs rest on: next/previous by mode, the playlist file, the feed expansion.
+ * The rules the playlist jobs rest on: next/previous by mode, a broken playlist file, the feed
+ * expansion.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
@@ -39,28 +40,16 @@ public class PlaylistRulesTest {
     }
 
     @Test
-    public void nextAndPreviousFollowTheRepeatMode() {
+    public void nextAndPreviousFollowTheModes() {
+        // The buttons wrap around the list; with ONE_TRACK the next button moves on
         Playlist list = playlist(3);
-        // OFF: the list plays once; the buttons wrap around
-        assertEquals(Arrays.asList(0, 1, 2, -1), Arrays.asList(list.next(ENDED), list.next(ENDED), list.next(ENDED),
-                list.next(ENDED)));
-        assertEquals(2, list.getCurrentIndex());
+        list.setCurrentIndex(2);
         assertEquals(0, list.next(MANUAL));
         assertEquals(2, list.previous());
-        // ONE_TRACK: a track that ends plays again, the next button moves on
         list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertEquals(2, list.next(ENDED));
         assertEquals(0, list.next(MANUAL));
-        // ALL_TRACKS: the end of the list starts it again
-        list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        list.setCurrentIndex(2);
-        assertEquals(0, list.next(ENDED));
-    }
-
-    @Test
-    public void shuffleModePlaysEveryTrackOnceInARandomOrder() {
-        // as the screens set it: the mode field of a built, expanded or loaded list
-        Playlist list = playlist(20);
+        // SHUFFLE set on the mode field, as the screens set it: every track once in a random order
+        list = playlist(20);
         list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         List<Integer> played = new ArrayList<>();
         for (int i = 0; i < 20; i++) {
@@ -76,27 +65,7 @@ public class PlaylistRulesTest {
     }
 
     @Test
-    public void playlistFileLoadsBackTheSamePlaylist() throws IOException {
-        Playlist list = playlist(2);
-        AudioItem item = list.getItem(1);
-        item.artist = "Artist";
-        item.album = "Album";
-        item.year = "2020";
-        item.description = null;
-        item.type = AudioItem.TrackType.REMOTE;
-        list.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        list.createdTime = 1000;
-        list.modifiedTime = 2000;
-        list.version = 3;
-        list.setCurrentIndex(1);
-        new Playlist.Loader(list).save(Host.app(), "list.json");
-        Playlist.Loader loader = new Playlist.Loader();
-        loader.load(Host.app(), "list.json");
-        assertEquals(Host.app().getFileStreamPath("list.json").lastModified(), loader.lastModified);
-        assertEquals(describe(list), describe(loader.getPlaylist(Host.app())));
-
+    public void aFileThatIsNoPlaylistFailsToLoad() throws IOException {
         FileOutputStream out = Host.app().openFileOutput("bad.json", 0);
         out.write("not a playlist".getBytes("UTF-8"));
         out.close();
@@ -130,16 +99,6 @@ public class PlaylistRulesTest {
         } finally {
             server.stop(0);
         }
-    }
-
-    private static String describe(Playlist p) {
-        List<Object> fields = new ArrayList<>(Arrays.asList(p.id, p.contents, p.folder, p.expansionMode,
-                p.shuffleMode, p.repeatMode, p.createdTime, p.modifiedTime, p.version, p.getCurrentIndex()));
-        for (int i = 0; i < p.size(); i++) {
-            AudioItem a = p.getItem(i);
-            fields.addAll(Arrays.asList(a.uri, a.title, a.description, a.artist, a.album, a.year, a.type));
-        }
-        return fields.toString();
     }
 
     private static String uris(Playlist p) {

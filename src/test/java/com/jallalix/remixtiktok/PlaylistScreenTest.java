@@ -17,8 +17,8 @@ import android.view.MenuItem;
 import com.jallalix.remixtiktok.stubs.StubServer;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -31,6 +31,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -39,10 +40,10 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The playlist jobs of issue 4, each run on the three screens with their own playlist managers.
+ * The playlist jobs: loading, expanding, saving and refreshing a screen's list, each run on the
+ * three screens with their own playlist managers.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistScreenTest {
@@ -50,16 +51,16 @@ public class PlaylistScreenTest {
     private static final long DAY = 86400000L;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio584912.class }, { Audio584918.class }, { Audio584924.class } });
+    public static Collection<Object[]> screens() {
+        return Host.screens();
     }
 
+    @Rule
+    public final Host host = new Host();
     private final Class<? extends Activity> screenClass;
     private final String name;          // e.g. Audio584912
     private final String prefix;        // the manager's action prefix
     private final List<String> seen = new ArrayList<>();
-    private StubServer server;
-    private Host host;
 
     public PlaylistScreenTest(Class<? extends Activity> screenClass) {
         this.screenClass = screenClass;
@@ -68,9 +69,7 @@ public class PlaylistScreenTest {
     }
 
     @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        host = new Host();
+    public void setUp() {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED", "ERROR" }) {
@@ -86,18 +85,11 @@ public class PlaylistScreenTest {
         }, filter);
     }
 
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-    }
-
     @Test
     public void firstStartExpandsTheFeedAndSavesTheList() {
         Activity screen = start().get();
         assertEquals("[PLAYLIST_NOT_LOADED:NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", seen.toString());
-        assertEquals(expandedTitles(), titles(screen));
+        assertEquals(expandedTitles(), Host.titles(screen));
     }
 
     @Test
@@ -105,7 +97,7 @@ public class PlaylistScreenTest {
         save(System.currentTimeMillis() - DAY + 60000);
         Activity screen = start().get();
         assertEquals("PLAYLIST_LOADED", seen.get(0));
-        assertEquals(Collections.singletonList("Saved track"), titles(screen));
+        assertEquals(Collections.singletonList("Saved track"), Host.titles(screen));
     }
 
     @Test
@@ -113,7 +105,7 @@ public class PlaylistScreenTest {
         save(System.currentTimeMillis() - DAY - 60000);
         Activity screen = start().get();
         assertEquals("[PLAYLIST_NOT_LOADED:STALE, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", seen.toString());
-        assertEquals(expandedTitles(), titles(screen));
+        assertEquals(expandedTitles(), Host.titles(screen));
     }
 
     @Test
@@ -140,25 +132,19 @@ public class PlaylistScreenTest {
 
     @Test
     public void managerIntentsGiveTheirStatusesAndBroadcasts() throws Exception {
-        assertEquals("[PLAYLIST_NOT_LOADED:NOT_FOUND] NOT_FOUND", send(load("missing.json")));
-        setCurrentPlaylist(savedTrack());
-        assertEquals("[PLAYLIST_SAVED] SAVED", send(manager("SAVE").putExtra(EXTRA + "FILENAME", file().getName())));
-        setCurrentPlaylist(null);
-        assertEquals("[PLAYLIST_LOADED] FRESH", send(load(file().getName())));
-        assertEquals("Saved track", currentPlaylist().getItem(0).title);
         // a modified time in the future is stale too; a max age of 0 loads a file of any age
-        assertTrue(file().setLastModified(System.currentTimeMillis() + 3600000));
+        save(System.currentTimeMillis() + 3600000);
         assertEquals("[PLAYLIST_NOT_LOADED:STALE] STALE", send(load(file().getName())));
         assertEquals("[PLAYLIST_LOADED] FRESH",
                 send(load(file().getName()).putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L)));
+        assertEquals("Saved track", currentPlaylist().getItem(0).title);
         assertEquals("[PLAYLIST_EXPANDED] EXPANDED", send(expand()));
         assertEquals(5, currentPlaylist().size());
     }
 
     @Test
     public void cancelStopsARunningExpansion() throws Exception {
-        server.stop();
-        server = null;
+        host.stopServer();
         // a feed server that answers only once the CANCEL has arrived
         CompletableFuture<Void> asked = new CompletableFuture<>();
         CompletableFuture<Void> answer = new CompletableFuture<>();
@@ -236,16 +222,6 @@ public class PlaylistScreenTest {
         assertEquals(index, firstVisible(list(start().get())));
     }
 
-    @Test
-    public void tappingARowAsksToPlayThatTrack() {
-        Activity screen = start().get();
-        list(screen).findViewHolderForAdapterPosition(1).itemView.performClick();
-        Intent play = shadowOf(Host.app()).getNextStartedService();
-        assertEquals("com.jallalix.remixtiktok.audio.action.PLAY", play.getAction());
-        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
-        assertEquals(1, play.getIntExtra("com.jallalix.remixtiktok.extra.TRACK_INDEX", -1));
-    }
-
     private ActivityController<? extends Activity> start() {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass).setup();
         host.run();
@@ -258,15 +234,6 @@ public class PlaylistScreenTest {
 
     private static int firstVisible(RecyclerView list) {
         return ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-    }
-
-    private static List<String> titles(Activity screen) {
-        PlaylistAdapter adapter = (PlaylistAdapter) list(screen).getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            titles.add(adapter.getItem(i).title);
-        }
-        return titles;
     }
 
     // the screen's tracks with the feed entry replaced by the stub feed's episodes

@@ -16,16 +16,12 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.jallalix.remixtiktok.stubs.StubServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -39,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -61,13 +56,13 @@ public class SetRingtoneTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio584912.class }, { Audio584918.class }, { Audio584924.class } });
+        return Host.screens();
     }
 
+    @Rule
+    public final Host host = new Host();
     private final Class<? extends Activity> screenClass;
     private final List<Intent> replies = new ArrayList<Intent>();
-    private StubServer server;
-    private Host host;
     private Activity screen;
 
     public SetRingtoneTest(Class<? extends Activity> screenClass) {
@@ -75,9 +70,7 @@ public class SetRingtoneTest {
     }
 
     @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        host = new Host();
+    public void setUp() {
         // The device: storage mounted with the public folders under it, storage permission
         // granted, write-settings granted.
         File storage = Host.app().getDir("storage", Context.MODE_PRIVATE);
@@ -97,11 +90,6 @@ public class SetRingtoneTest {
                 replies.add(intent);
             }
         }, filter);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -156,7 +144,7 @@ public class SetRingtoneTest {
 
     @Test
     public void aLiveStreamIsRefused() {
-        assertTrue(select(indexOf(AudioItem.TrackType.LIVE_STREAM), 2));
+        assertTrue(select(Host.position(screen, AudioItem.TrackType.LIVE_STREAM), 2));
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(Host.app()).peekNextStartedService());
@@ -186,14 +174,13 @@ public class SetRingtoneTest {
 
     @Test
     public void aRemoteFileIsCopiedOverHttpAndACopyThatFailsGivesError() throws Exception {
-        int episode = indexOf(AudioItem.TrackType.REMOTE);
+        int episode = Host.position(screen, AudioItem.TrackType.REMOTE);
         assertTrue(select(episode, 2));
         host.run();
-        String file = Uri.parse(((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter())
-                .getItem(episode).uri).getLastPathSegment();
+        String file = Uri.parse(Host.track(screen, episode).uri).getLastPathSegment();
         assertSoundIs(RingtoneManager.TYPE_NOTIFICATION, new File("stubs/audio", file).length());
 
-        server.stop();
+        host.stopServer();
         assertTrue(select(episode, 3));
         host.run();
         Intent error = replies.get(replies.size() - 1);
@@ -206,7 +193,6 @@ public class SetRingtoneTest {
                 null, null, null, null);
         assertEquals(1, rows.getCount());
         rows.close();
-        server = Host.startServer();
     }
 
     private static long length(InputStream in) throws Exception {
@@ -223,12 +209,7 @@ public class SetRingtoneTest {
      * group. False when the menu has no such entry.
      */
     private boolean select(int position, int group) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        Menu menu = Host.contextMenu(screen, position);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {
@@ -237,16 +218,6 @@ public class SetRingtoneTest {
             }
         }
         return false;
-    }
-
-    private int indexOf(AudioItem.TrackType type) {
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (adapter.getItem(i).type == type) {
-                return i;
-            }
-        }
-        throw new AssertionError("no " + type + " track");
     }
 
     private void clickConfirm(int button) {

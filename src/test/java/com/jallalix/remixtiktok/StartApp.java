@@ -5,12 +5,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
-import com.jallalix.remixtiktok.stubs.StubServer;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 /**
  * The README's start command: starts the app as a launcher does, with the stubs server running,
@@ -27,35 +25,31 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void start() throws Exception {
-        StubServer server = Host.startServer();
-        try {
-            Host host = new Host();
-            Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
-            Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
-                    .asSubclass(Activity.class);
-            Activity screen = Robolectric.buildActivity(launcher, launch).setup().get();
-            host.run();
-            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-            System.out.println("Toolbar: " + ((AppCompatActivity) screen).getSupportActionBar().getTitle());
-            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-                System.out.println("Track " + (i + 1) + ": " + ((PlaylistAdapter) list.getAdapter()).getItem(i).title);
-            }
-            View root = screen.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
-            Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(picture));
-            File file = new File("target/screen.png");
-            FileOutputStream out = new FileOutputStream(file);
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
-            System.out.println("Screen: " + file.getAbsolutePath());
-        } finally {
-            server.stop();
+        Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        Activity screen = Robolectric.buildActivity(launcher, launch).setup().get();
+        host.run();
+        System.out.println("Toolbar: " + ((AppCompatActivity) screen).getSupportActionBar().getTitle());
+        List<String> titles = Host.titles(screen);
+        for (int i = 0; i < titles.size(); i++) {
+            System.out.println("Track " + (i + 1) + ": " + titles.get(i));
         }
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        File file = new File("target/screen.png");
+        FileOutputStream out = new FileOutputStream(file);
+        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("Screen: " + file.getAbsolutePath());
     }
 }

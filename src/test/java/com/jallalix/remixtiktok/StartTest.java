@@ -3,10 +3,7 @@ package com.jallalix.remixtiktok;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
-import com.jallalix.remixtiktok.stubs.StubServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,21 +13,11 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void launcherListsItsTracks() {
-        Host host = new Host();
         Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
         Audio584912 screen = (Audio584912) Robolectric.buildActivity(Audio584912.class, launch).setup().get();
         host.run();

@@ -7,9 +7,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -17,8 +15,8 @@ import android.widget.TextView;
 
 import com.jallalix.remixtiktok.stubs.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -37,8 +35,6 @@ import org.robolectric.util.reflector.ForType;
 import java.io.FileDescriptor;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +44,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
@@ -65,13 +60,13 @@ public class TrackInfoTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {
-                { Audio584912.class }, { Audio584918.class }, { Audio584924.class } });
+        return Host.screens();
     }
 
+    @Rule
+    public final Host host = new Host();
     private final Class<? extends Activity> screenClass;
     private final String number;
-    private StubServer server;
     private ActivityController<? extends Activity> controller;
 
     public TrackInfoTest(Class<? extends Activity> screenClass) {
@@ -80,19 +75,10 @@ public class TrackInfoTest {
     }
 
     @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        Host host = new Host();
+    public void setUp() {
         controller = Robolectric.buildActivity(screenClass).setup();
         host.run();
-        assertEquals(5, list().getAdapter().getItemCount());
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
+        assertEquals(5, Host.titles(controller.get()).size());
     }
 
     @Test
@@ -105,13 +91,13 @@ public class TrackInfoTest {
 
     @Test
     public void unreachableStreamShowsItsOwnTextAndIsNotAskedAgain() throws Exception {
-        server.stop();
+        host.stopServer();
         Dialog info = trackInfo(AudioItem.TrackType.LIVE_STREAM);
         assertOwnText(info);
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         // The server is back, but the failed stream is not queried again.
-        server = Host.startServer();
+        host.startServer();
         assertOwnText(trackInfo(AudioItem.TrackType.LIVE_STREAM));
     }
 
@@ -149,8 +135,7 @@ public class TrackInfoTest {
 
     @Test
     public void cancellingTheProgressStopsTheTask() throws Exception {
-        server.stop();
-        server = null;
+        host.stopServer();
         // Takes the request and never answers, so the task still runs when the user cancels.
         ServerSocket silent = new ServerSocket(StubServer.PORT, 1, InetAddress.getLoopbackAddress());
         try {
@@ -208,22 +193,8 @@ public class TrackInfoTest {
         return view.getText().toString();
     }
 
-    private RecyclerView list() {
-        return (RecyclerView) controller.get().findViewById(R.id.recycler);
-    }
-
-    private int positionOf(AudioItem.TrackType type) {
-        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (adapter.getItem(i).type == type) {
-                return i;
-            }
-        }
-        throw new AssertionError("no " + type);
-    }
-
     private String uriOf(AudioItem.TrackType type) {
-        return ((PlaylistAdapter) list().getAdapter()).getItem(positionOf(type)).uri;
+        return Host.track(controller.get(), Host.position(controller.get(), type)).uri;
     }
 
     /**
@@ -231,10 +202,7 @@ public class TrackInfoTest {
      * progress dialog.
      */
     private Dialog chooseTrackInfo(AudioItem.TrackType type) {
-        int position = positionOf(type);
-        list().scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View row = list().findViewHolderForAdapterPosition(position).itemView;
+        View row = Host.row(controller.get(), Host.position(controller.get(), type));
         assertTrue(row.performLongClick());
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter items = menu.getListView().getAdapter();
