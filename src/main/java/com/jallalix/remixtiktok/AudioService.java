@@ -50,6 +50,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private String currentPlaylistId;
     private PlaybackState state = PlaybackState.Stopped;
+    // False from a track's load until the player has prepared it
+    private boolean prepared;
     private LocalBroadcastManager broadcastManager;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private int lastStartId;
@@ -118,7 +120,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * True once the player has prepared the current track, while it plays or is paused.
      */
     public boolean isTrackLoaded() {
-        return state == PlaybackState.Playing || state == PlaybackState.Paused;
+        return prepared && (state == PlaybackState.Playing || state == PlaybackState.Paused);
     }
 
     public AudioItem getCurrentItem() {
@@ -230,7 +232,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Without a valid index the current track plays, or the first one. The track already loaded
-     * from this list resumes when paused and is left alone while it prepares or plays.
+     * from this list resumes when paused (or prepares on, when paused before it was prepared) and
+     * is left alone while it prepares or plays.
      */
     private void play(int track) {
         if (playlist == null) {
@@ -245,9 +248,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (!isStopped() && playlist.id.equals(currentPlaylistId) && AudioItem.areEqual(item, currentItem)) {
             playlist.setCurrentIndex(track);
-            if (isPaused()) {
+            if (isPaused() && prepared) {
                 player.start();
                 setState(PlaybackState.Playing);
+            } else if (isPaused()) {
+                setState(PlaybackState.Preparing);
             }
             return;
         }
@@ -272,6 +277,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             player.reset();
         }
+        prepared = false;
         setState(PlaybackState.Preparing);
         Intent trackChanged = new Intent(BROADCAST_PREFIX + "TRACK_CHANGED");
         trackChanged.putExtra(EXTRA_TRACK_INDEX, track);
@@ -296,9 +302,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    // A track still preparing is paused too: onPrepared then leaves it for a later play.
     private void pause() {
         if (isPlaying()) {
             player.pause();
+            setState(PlaybackState.Paused);
+        } else if (state == PlaybackState.Preparing) {
             setState(PlaybackState.Paused);
         }
     }
@@ -374,6 +383,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public final void onPrepared(MediaPlayer mp) {
+        prepared = true;
+        if (isPaused()) {
+            return;
+        }
         mp.start();
         setState(PlaybackState.Playing);
     }

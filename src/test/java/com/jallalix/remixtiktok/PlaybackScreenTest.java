@@ -23,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Collection;
 
@@ -337,4 +339,25 @@ public class PlaybackScreenTest {
         assertTrue(shown(R.id.pause));
     }
 
+    @Test
+    public void pauseWhileTheStreamPreparesHoldsItUntilPlay() {
+        final DataSource stream = DataSource.toDataSource(audio().getPlaylist().getTrackUri(2));
+        // The stream takes a second to prepare
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                new ShadowMediaPlayer.MediaInfo(Host.TRACK_MILLIS, source.equals(stream) ? 1000 : 0));
+        tap(2);
+        assertEquals(AudioService.PlaybackState.Preparing, audio().getState());
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, audio().getState());
+        assertTrue(shown(R.id.play));
+        assertFalse(shown(R.id.pause));
+        Host.elapse(2000);
+        assertEquals(AudioService.PlaybackState.Paused, audio().getState());
+        assertEquals(0, audio().getCurrentPosition());
+        click(R.id.play);
+        assertPlaying(2);
+        Host.elapse(1000);
+        assertTrue(audio().getCurrentPosition() >= 1000);
+        assertTrue(shown(R.id.pause));
+    }
 }
