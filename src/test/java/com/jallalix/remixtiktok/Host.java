@@ -172,13 +172,20 @@ public final class Host extends ExternalResource {
     }
 
     /**
+     * Measures and lays out the view 480 pixels wide and the given height.
+     */
+    public static void layOut(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, height);
+    }
+
+    /**
      * The screen's list laid out tall enough for every row, and the row at the position.
      */
     public static View row(Activity screen, int position) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+        layOut(list, 2000);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 

@@ -222,10 +222,7 @@ public class PlaybackScreenTest {
     @Test
     public void draggingTheSeekBarSeeks() {
         tap(0);
-        View window = screen.getWindow().getDecorView();
-        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, 480, 800);
+        Host.layOut(screen.getWindow().getDecorView(), 800);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         int left = seekBar.getPaddingLeft();
         float x = left + (seekBar.getWidth() - left - seekBar.getPaddingRight()) * 2 / 3f;

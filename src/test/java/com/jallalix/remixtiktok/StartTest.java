@@ -1,7 +1,6 @@
 package com.jallalix.remixtiktok;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,7 +20,6 @@ public class StartTest {
         Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
         Audio584912 screen = (Audio584912) Robolectric.buildActivity(Audio584912.class, launch).setup().get();
         host.run();
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(5, Host.titles(screen).size());
     }
 }
