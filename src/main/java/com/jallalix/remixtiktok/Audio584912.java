@@ -300,7 +300,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, streamTitle);
+        return streamTitle.length() > 0 ? getString(R.string.listening_to, streamTitle) : streamTitle;
     }
 
     /**
@@ -1825,6 +1825,8 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        // The blink timer's task holds this activity, so it stops with it.
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2338,7 +2340,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -140,8 +140,8 @@ public class Audio584912_PlaylistManager extends IntentService
 				long minTimeToLoad = System.currentTimeMillis();
 
 				this.loader.load(this, filenameToLoad);
-				// A cancelled or failed load returns null without changing the status, so the
-				// caller's LOADING stays in place.
+				// A cancelled load returns null without changing the status; the caller reports
+				// it. A failed one sets ERROR_LOADING below.
 				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
 				{
 					long timeToLoad = minTimeToLoad - this.loader.lastModified;
@@ -165,6 +165,11 @@ public class Audio584912_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(result);
 					} // not stale
 				} // loaded
+				else if (this.loader.hasFailed())
+				{
+					// the file is not a playlist
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				} // failed
 			}
 			catch (FileNotFoundException e)
 			{
@@ -436,9 +441,8 @@ public class Audio584912_PlaylistManager extends IntentService
 						{
 							// report that nothing was loaded, along with the current status
 							Intent broadcast = new Intent();
-							// The status extra tells why nothing was loaded. It is STALE or
-							// NOT_FOUND, ERROR_LOADING, or still LOADING after a cancelled or
-							// failed load that threw nothing.
+							// The status extra tells why nothing was loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcast.setAction(Audio584912_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(Audio584912_PlaylistManager.EXTRA_STATUS, this.status.name());
@@ -495,6 +499,7 @@ public class Audio584912_PlaylistManager extends IntentService
 						// set the current status
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, opened.id);
+						return;
 					}
 					else if (opened != null) 
 					{
@@ -540,7 +545,7 @@ public class Audio584912_PlaylistManager extends IntentService
 							this.setStatus(PlaylistStatus.EXPANDED);
 														
 							// notify the audio service
-							AudioService.onPlaylistExpanded(opened);
+							AudioService.onPlaylistExpanded(expanded);
 							
 							// inform anyone who cares
 							if (expanded != null)

@@ -835,7 +835,7 @@ public class Audio584918 extends AndromoActivity
 	/**
 	 * For example, title "Song", artist "A", album "B", year "2001" gives "Song (A, B, 2001)".
 	 * Without an artist, "Song (B, 2001)". With no details, just "Song". An item without a title
-	 * uses its location. The result is always wrapped in the listening_to string.
+	 * uses its location. The result is wrapped in the listening_to string, unless it is empty.
 	 */
 	private String buildTrackLabel(AudioItem audioItem) {
 		String label = "";
@@ -886,7 +886,7 @@ public class Audio584918 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, label);
+		return (label.length() > 0) ? getString(R.string.listening_to, label) : label;
 	}
 
 	/**
@@ -1793,8 +1793,9 @@ public class Audio584918 extends AndromoActivity
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		// serviceBinding is reset as well, so onStart binds again on the next start.
-		if (serviceBound) {
+		// serviceBinding is reset as well, so onStart binds again on the next start. A bind still
+		// in flight, or one whose service disconnected, is released too.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1828,6 +1829,8 @@ public class Audio584918 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		// The blink timer's task holds this activity, so it stops with it.
+		blinker.stop();
 		super.onDestroy();
 	}
 

@@ -37,8 +37,8 @@ public class Audio584918_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. STALE,
-     * NOT_FOUND and ERROR_LOADING set the status here. A cancelled or failed load sets none, so
-     * the status stays LOADING.
+     * NOT_FOUND and ERROR_LOADING (also for a file that is not a playlist) set the status here. A
+     * cancelled load sets none; onHandleIntent reports it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMsecs) {
         Playlist playlist = null;
@@ -62,6 +62,9 @@ public class Audio584918_PlaylistManager extends IntentService {
                     // The playlist is handed to AudioService before onHandleIntent stores it in
                     // currentPlaylist and broadcasts.
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -237,8 +240,8 @@ public class Audio584918_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction("com.jallalix.remixtiktok.Audio584918.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING for a silent failure.
+                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         i.putExtra("com.jallalix.remixtiktok.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.jallalix.remixtiktok.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(i);
@@ -268,6 +271,7 @@ public class Audio584918_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, pl.id);
+                        return;
                     }
                     else if (pl == null || (res = getResources()) == null) {
                     }
@@ -290,7 +294,7 @@ public class Audio584918_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction("com.jallalix.remixtiktok.Audio584918.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

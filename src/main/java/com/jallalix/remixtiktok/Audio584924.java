@@ -173,8 +173,8 @@ public class Audio584924 extends AndromoActivity
     /**
      * Builds the share text. Example: title "Song", album "Hits", artist "Band", year "1999" gives
      * "Song (Hits, Band, 1999)". Empty parts are left out along with their comma. A remote item's
-     * uri is added after a space. An item with no title falls back to its uri alone, and a null
-     * item yields an empty title.
+     * uri is added after a space. An item with no title falls back to its uri alone, and an item
+     * with neither, or a null item, yields an empty text.
      */
     private String describeNowPlaying(AudioItem item) {
         String title = "";
@@ -215,7 +215,7 @@ public class Audio584924 extends AndromoActivity
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             title = item.uri;
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
     @Override
@@ -1070,6 +1070,8 @@ public class Audio584924 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        // The blink timer's task holds this activity, so it stops with it.
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1862,7 +1864,7 @@ public class Audio584924 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

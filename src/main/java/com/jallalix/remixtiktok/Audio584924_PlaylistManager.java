@@ -139,7 +139,11 @@ class Audio584924_PlaylistManager extends IntentService
 						loader.isCancelled() 
 						|| loader.hasFailed() 
 				) {
-					// Status stays LOADING here; onHandleIntent reports the outcome.
+					// A file that is not a playlist is an error; a cancel is reported by
+					// onHandleIntent.
+					if( loader.hasFailed() ) {
+						setStatus( PlaylistStatus.ERROR_LOADING );
+					}
 					return rtnval;
 				}
 
@@ -668,6 +672,7 @@ class Audio584924_PlaylistManager extends IntentService
 							(String)null
 						  , expandee.id 
 					);
+					return;
 				} 
 				
 				// Otherwise build the expanded Playlist
@@ -736,7 +741,7 @@ class Audio584924_PlaylistManager extends IntentService
 
 					// Notify Observing Activities
 						AudioService.onPlaylistExpanded( 
- 			    		expandee 
+ 			    		expanded 
 					);
 					
 					if ( expanded != null ) {

@@ -885,8 +885,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
               @Override
               public void onDeleteFinished(boolean isDeleted) {
                 if (isDeleted) {
-                  cacheMap.setFlag(fromUri, false);
-                  cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                  // onDestroy clears cacheMap, and the delete may finish after it
+                  if (cacheMap != null) {
+                    cacheMap.setFlag(fromUri, false);
+                    cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                  }
                   broadcastDeleted(fromUri, path);
                 } else {
                   broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));

@@ -189,7 +189,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers with the list they expanded from. The service keeps the
+     * Called by the playlist managers with the list they expanded. The service keeps the
      * reference it plays: the screen hands the expanded list over itself (PLAYLIST_EXPANDED).
      */
     public static void onPlaylistExpanded(Playlist expanded) {

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -132,6 +133,9 @@ public class PlaylistScreenTest {
 
     @Test
     public void managerIntentsGiveTheirStatusesAndBroadcasts() throws Exception {
+        // a file that is not a playlist ends the load as an error
+        Files.write(file().toPath(), "not a playlist".getBytes("UTF-8"));
+        assertEquals("[PLAYLIST_NOT_LOADED:ERROR_LOADING] ERROR_LOADING", send(load(file().getName())));
         // a modified time in the future is stale too; a max age of 0 loads a file of any age
         save(System.currentTimeMillis() + 3600000);
         assertEquals("[PLAYLIST_NOT_LOADED:STALE] STALE", send(load(file().getName())));
