@@ -1,5 +1,6 @@
 package com.jallalix.remixtiktok;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -311,21 +315,21 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
     private void handleStoragePermission(int requestCode, int track) {
         this.permissionRequestCode = requestCode;
         this.pendingRingtoneTrack = track;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access is still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // A result other than PERMISSION_GRANTED means storage access is still missing.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                        // -1 is the positive button and -2 the negative one. Declining or
-                        // cancelling clears the pending request.
-                        case -1:
+                        // Declining or cancelling clears the pending request.
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio584912.this,
-                                    new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
+                                    new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
                             return;
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             permissionRequestCode = -1;
                             pendingRingtoneTrack = -1;
@@ -341,19 +345,19 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                     requestCode);
             return;
         }
         switch (requestCode) {
         case 1:
-            setRingtone(track, 1);
+            setRingtone(track, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            setRingtone(track, 2);
+            setRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            setRingtone(track, 4);
+            setRingtone(track, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -389,13 +393,13 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -610,12 +614,12 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                case -1:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                case DialogInterface.BUTTON_POSITIVE:
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.jallalix.remixtiktok"));
                     startActivityForResult(intent, 50);
                     return;
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     permissionRequestCode = -1;
                     pendingRingtoneTrack = -1;
@@ -641,7 +645,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // When the service already holds this activity's playlist instance, the index is
                 // left alone and only the state is copied.
-                if (!current.isIdentical((Object) playlist)) {
+                if (!current.isIdentical(playlist)) {
                     // The service is playing a different list, so it is not disturbed.
                     if (!current.isSamePlaylist(loadedPlaylist)) {
                         return;
@@ -683,7 +687,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -762,9 +766,9 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
     private void setRingtone(int trackIndex, int ringtoneType) {
         // The checks run in this order: storage mounted, valid index, not a live stream, and a
         // phone present for ringtones. Each failure shows its own message and sends nothing.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                    new Object[] { getSoundTypeName(ringtoneType) }), 1).show();
+                    getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -776,12 +780,12 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                            new Object[] { getSoundTypeName(ringtoneType) }), 1).show();
+                            getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                if (!hasPhoneService() && ringtoneType == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -793,10 +797,10 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.jallalix.remixtiktok.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -823,7 +827,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(newIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(newIndex) : null;
         // Nothing is sent when the adapter has no item at that index or no service is bound.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -837,7 +841,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected instead of here.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -863,11 +867,11 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
 
     private String getSoundTypeName(int type) {
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             return getString(R.string.notification_sound);
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             return getString(R.string.alarm_sound);
         default:
             throw new IllegalArgumentException("Invalid type: " + type);
@@ -930,7 +934,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -966,7 +970,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
      * preferences that hold the list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.jallalix.remixtiktok.AudioActivity", 0);
+        return getSharedPreferences("com.jallalix.remixtiktok.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1025,7 +1029,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1049,18 +1053,18 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
      * install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * Type 0 means no phone radio. A missing TelephonyManager is treated as having one.
+     * PHONE_TYPE_NONE means no phone radio. A missing TelephonyManager is treated as having one.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     // Shows the refresh progress now, or once the menu item exists.
@@ -1217,22 +1221,22 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with a phone.
             if (ringtoneMenuEnabled && hasPhoneService()) {
-                contextMenu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                contextMenu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                contextMenu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                contextMenu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1339,7 +1343,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             break;
         case R.id.next:
@@ -1353,7 +1357,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             break;
         case R.id.indicator_shuffle:
@@ -1446,14 +1450,14 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
                         if (shareContent.length() == 0) {
                             shareContent = getString(R.string.listening_to, AppNameProvider.getAppName(this, shareAppId));
                         }
-                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra("android.intent.extra.TEXT", shareContent);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareContent);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent != null) {
                     startActivity(shareIntent);
@@ -1490,7 +1494,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
                             PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (pendingIntent == null) {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     if (cacheService != null) {
@@ -1614,11 +1618,11 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio584912_activity_title);
         // The control buttons live in the stub's layout, so it is inflated before any of them are
-        // looked up. An inflated id of -1 (NO_ID) keeps the id from the stub's layout.
+        // looked up. An inflated id of NO_ID keeps the id from the stub's layout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1727,10 +1731,10 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
                 showRefreshMenu();
             }
         }
-        // 3 is the music stream, so the volume keys control playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -1785,9 +1789,9 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem shareMenu = menu.findItem(R.id.share);
             if (shareMenu != null) {
-                shareMenu.setShowAsAction(2);
+                shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenu != null) {
-                    shareMenu.setShowAsAction(2);
+                    shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenu.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1835,7 +1839,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
         case R.id.refresh:
@@ -1890,9 +1894,9 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to, AppNameProvider.getAppName(this, shareAppId));
             }
-            Intent shareIntent = new Intent("android.intent.action.SEND");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(shareIntent);
             handled = true;
             break;
@@ -2192,18 +2196,18 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
         case 1:
             // grantResults can be empty if the request was interrupted, so a missing entry counts
             // as denied.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setRingtone(this.pendingRingtoneTrack, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setRingtone(this.pendingRingtoneTrack, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setRingtone(this.pendingRingtoneTrack, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setRingtone(this.pendingRingtoneTrack, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setRingtone(this.pendingRingtoneTrack, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setRingtone(this.pendingRingtoneTrack, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2287,7 +2291,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent = new Intent("com.jallalix.remixtiktok.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.jallalix.remixtiktok.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and nulled in onStop, so each start registers
         // them again.
@@ -2297,7 +2301,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.jallalix.remixtiktok.broadcast.POSITION_CHANGED");
             filter.addAction("com.jallalix.remixtiktok.broadcast.TRACK_CHANGED");
             filter.addAction("com.jallalix.remixtiktok.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, filter);
@@ -2306,7 +2310,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.jallalix.remixtiktok.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.jallalix.remixtiktok.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2319,7 +2323,7 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.jallalix.remixtiktok.Audio584912.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.jallalix.remixtiktok.Audio584912.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.jallalix.remixtiktok.Audio584912.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -2777,10 +2781,8 @@ public class Audio584912 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
