@@ -1,5 +1,6 @@
 package com.jallalix.remixtiktok;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -82,7 +85,7 @@ public class Audio584918 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	CancellableTask metadataTask;
-	volatile String lastHtml;
+	volatile String lastFailedUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean configurationChanging;
@@ -103,7 +106,7 @@ public class Audio584918 extends AndromoActivity
 	/**
 	 * -1 means not resolved yet. onCreate then fills it in.
 	 */
-	int accentColor = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 marks no pending permission request. The same holds for pendingPosition.
 	 */
@@ -212,22 +215,22 @@ public class Audio584918 extends AndromoActivity
    		  		}
    				
    		  		View heading = trackInfoView.findViewById(R.id.artist_heading);
-   		  		View p = trackInfoView.findViewById(R.id.artist_line);
+   		  		View line = trackInfoView.findViewById(R.id.artist_line);
    		  		TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
    		  		String info = trackInfoArtist;
    		  		if ((info == null) || (info.length() == 0)) {
    		  			if (heading != null)
    		  				heading.setVisibility(View.GONE);
-   		  			if (p != null)
-   		  				p.setVisibility(View.GONE);
+   		  			if (line != null)
+   		  				line.setVisibility(View.GONE);
    		  			if (textView != null)
    		  				textView.setVisibility(View.GONE);
    		  		}
    		  		else {
    		  			if (heading != null)
    		  				heading.setVisibility(View.VISIBLE);
-   		  			if (p != null)
-   		  				p.setVisibility(View.VISIBLE);
+   		  			if (line != null)
+   		  				line.setVisibility(View.VISIBLE);
    		  			if (textView != null) {
    		  				textView.setText(info);
    		  				textView.setVisibility(View.VISIBLE);
@@ -235,22 +238,22 @@ public class Audio584918 extends AndromoActivity
    		  		}
 
    		  		heading = trackInfoView.findViewById(R.id.album_heading);
-   		  		p = trackInfoView.findViewById(R.id.album_line);
+   		  		line = trackInfoView.findViewById(R.id.album_line);
    		  		textView = (TextView) trackInfoView.findViewById(R.id.album_text);
    		  		info = trackInfoAlbum;
    		  		if ((info == null) || (info.length() == 0)) {
    		  			if (heading != null)
    		  				heading.setVisibility(View.GONE);
-   		  			if (p != null)
-   		  				p.setVisibility(View.GONE);
+   		  			if (line != null)
+   		  				line.setVisibility(View.GONE);
    		  			if (textView != null)
    		  				textView.setVisibility(View.GONE);
    		  		}
    		  		else {
    		  			if (heading != null)
    		  				heading.setVisibility(View.VISIBLE);
-   		  			if (p != null)
-   		  				p.setVisibility(View.VISIBLE);
+   		  			if (line != null)
+   		  				line.setVisibility(View.VISIBLE);
    		  			if (textView != null) {
    		  				textView.setText(info);
    		  				textView.setVisibility(View.VISIBLE);
@@ -258,22 +261,22 @@ public class Audio584918 extends AndromoActivity
    		  		}
 
    		  		heading = trackInfoView.findViewById(R.id.year_heading);
-   		  		p = trackInfoView.findViewById(R.id.year_line);
+   		  		line = trackInfoView.findViewById(R.id.year_line);
    		  		textView = (TextView) trackInfoView.findViewById(R.id.year_text);
    		  		info = trackInfoYear;
    		  		if ((info == null) || (info.length() == 0)) {
    		  			if (heading != null)
    		  				heading.setVisibility(View.GONE);
-   		  			if (p != null)
-   		  				p.setVisibility(View.GONE);
+   		  			if (line != null)
+   		  				line.setVisibility(View.GONE);
    		  			if (textView != null)
    		  				textView.setVisibility(View.GONE);
    		  		}
    		  		else {
    		  			if (heading != null)
    		  				heading.setVisibility(View.VISIBLE);
-   		  			if (p != null)
-   		  				p.setVisibility(View.VISIBLE);
+   		  			if (line != null)
+   		  				line.setVisibility(View.VISIBLE);
    		  			if (textView != null) {
    		  				textView.setText(info);
    		  				textView.setVisibility(View.VISIBLE);
@@ -281,22 +284,22 @@ public class Audio584918 extends AndromoActivity
    		  		}
 
    		  		heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-   		  		p = trackInfoView.findViewById(R.id.shoutcast_line);
+   		  		line = trackInfoView.findViewById(R.id.shoutcast_line);
    		  		textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
    		  		info = trackInfoShoutcast;
    		  		if ((info == null) || (info.length() == 0)) {
    		  			if (heading != null)
    		  				heading.setVisibility(View.GONE);
-   		  			if (p != null)
-   		  				p.setVisibility(View.GONE);
+   		  			if (line != null)
+   		  				line.setVisibility(View.GONE);
    		  			if (textView != null)
    		  				textView.setVisibility(View.GONE);
    		  		}
    		  		else {
    		  			if (heading != null)
    		  				heading.setVisibility(View.VISIBLE);
-   		  			if (p != null)
-   		  				p.setVisibility(View.VISIBLE);
+   		  			if (line != null)
+   		  				line.setVisibility(View.VISIBLE);
    		  			if (textView != null) {
    		  				textView.setText(info);
    		  				textView.setVisibility(View.VISIBLE);
@@ -304,22 +307,22 @@ public class Audio584918 extends AndromoActivity
    		  		}
    		  		
    		  		heading = trackInfoView.findViewById(R.id.description_heading);
-   		  		p = trackInfoView.findViewById(R.id.description_line);
+   		  		line = trackInfoView.findViewById(R.id.description_line);
    		  		textView = (TextView) trackInfoView.findViewById(R.id.description_text);
    		  		info = trackInfoDescription;
    		  		if ((info == null) || (info.length() == 0)) {
    		  			if (heading != null)
    		  				heading.setVisibility(View.GONE);
-   		  			if (p != null)
-   		  				p.setVisibility(View.GONE);
+   		  			if (line != null)
+   		  				line.setVisibility(View.GONE);
    		  			if (textView != null)
    		  				textView.setVisibility(View.GONE);
    		  		}
    		  		else {
    		  			if (heading != null)
    		  				heading.setVisibility(View.VISIBLE);
-   		  			if (p != null)
-   		  				p.setVisibility(View.VISIBLE);
+   		  			if (line != null)
+   		  				line.setVisibility(View.VISIBLE);
    		  			if (textView != null) {
    		  				textView.setText(info);
    		  				textView.setVisibility(View.VISIBLE);
@@ -346,10 +349,10 @@ public class Audio584918 extends AndromoActivity
    			final AudioItem audioItem = pendingItem;
     		if (audioItem != null) {
     			if (audioItem.type.isLiveStream()) {
-    		   		// A live stream is only queried when its location differs from lastHtml.
+    		   		// A live stream is only queried when its location differs from lastFailedUrl.
     		   		// Otherwise the info dialog opens at once with an empty result, and no network
     		   		// request is made.
-    		   		if (isNewStatus(audioItem.uri)) {
+    		   		if (isNewFailedUrl(audioItem.uri)) {
     		   			pendingItem = audioItem;
     		   			CancellableTaskCallbacks statusListener = new CancellableTaskCallbacks() {
     		   				@Override
@@ -358,9 +361,9 @@ public class Audio584918 extends AndromoActivity
     		   				@Override
     		   				public void onPostExecute(Object result) {
     		   					ResultItem resultItem = (result instanceof ResultItem) ? (ResultItem) result : null;
-    		   					// A null result records the stream URL, so isNewStatus skips this stream next time.
+    		   					// A null result records the stream URL, so isNewFailedUrl skips this stream next time.
     		   					if (resultItem == null) {
-    		   						lastHtml = audioItem.uri;
+    		   						lastFailedUrl = audioItem.uri;
     		   					}
     		   					showTrackInfo(audioItem, resultItem);
     		   				}
@@ -368,9 +371,9 @@ public class Audio584918 extends AndromoActivity
     		   				public void onCancelled() {
     		   				}
     		   			};
-    		   			getMetadataTask callbacks = new getMetadataTask(statusListener);
-    		   			metadataTask = callbacks;
-    		   			callbacks.execute(new String[]{audioItem.uri});
+    		   			getMetadataTask streamMetadataTask = new getMetadataTask(statusListener);
+    		   			metadataTask = streamMetadataTask;
+    		   			streamMetadataTask.execute(new String[]{audioItem.uri});
     		   		}
     		   		else {
        		   			showTrackInfo(audioItem, ResultItem.empty());
@@ -411,8 +414,7 @@ public class Audio584918 extends AndromoActivity
 							metadataTask = null;
 		    	    		pendingItem = null;
 		    	    	   	if (uiHandler != null) {
-		    	    	   		android.os.Handler handler = uiHandler;
-		    	    	   		handler.post(new Runnable() {
+		    	    	   		uiHandler.post(new Runnable() {
 		        	    	   		@Override
 		        	    	   		public void run() {
 		    		    	    		removeDialog(DIALOG_PROGRESS);
@@ -523,7 +525,7 @@ public class Audio584918 extends AndromoActivity
 		    }
 		    
 	    	if (itemDescription.length() == 0) {
-	    		itemDescription = getString(R.string.listening_to, AppNameProvider.getAppName(this, accentColor));
+	    		itemDescription = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameResId));
 	    	}
 	    	
 		    Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -673,9 +675,9 @@ public class Audio584918 extends AndromoActivity
         		}
         		if (audioItem != null) {    		    		
         			if (!audioItem.type.isLiveStream()) {
-        				// Ringtones (type 1) need a phone radio. Notification and alarm sounds are
+        				// Ringtones need a phone radio. Notification and alarm sounds are
         				// allowed on any device.
-        				if (hasPhoneService() || (ringtoneType != 1)) {
+        				if (hasPhoneService() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
     	    				Intent intent = new Intent(this, SetRingtoneService.class);
     	    				intent.putExtra("com.jallalix.remixtiktok.SetRingtoneService.AUDIO_ITEM", audioItem);
     	    				intent.putExtra("com.jallalix.remixtiktok.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -704,16 +706,17 @@ public class Audio584918 extends AndromoActivity
 	}
 
 	/**
-	 * Only sound types 1, 2 and 4 have labels. Any other value throws IllegalArgumentException.
+	 * Only sound types RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM have
+	 * labels. Any other value throws IllegalArgumentException.
 	 */
 	private String getSoundTypeLabel(int ringtoneType) {
 		int labelId;
-		if (ringtoneType != 4) {
+		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
 			switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				labelId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				labelId = R.string.notification_sound;
 				break;
 			default:
@@ -729,15 +732,15 @@ public class Audio584918 extends AndromoActivity
 	/**
 	 * The request type and position are stored before any asynchronous step, because the
 	 * permission callback and activity result only get the request code. Request types 1, 2 and 3
-	 * map to sound types 1, 2 and 4.
+	 * map to RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
 	 */
 	private void checkStoragePermission(int requestType, int position) {
 		pendingRequestType = requestType;
 		pendingPosition = position;
-		// 0 is PackageManager.PERMISSION_GRANTED. Any other value means the permission still has
-		// to be requested, with a rationale dialog first if the system asks for one.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		// Without the grant, the permission is requested, with a rationale dialog first if the
+		// system asks for one.
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 					@Override
@@ -746,7 +749,7 @@ public class Audio584918 extends AndromoActivity
 							// The request type doubles as the permission request code, which
 							// onRequestPermissionsResult switches on.
 							ActivityCompat.requestPermissions(Audio584918.this,
-									new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
+									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
 							return;
 						}
 						pendingRequestType = -1;
@@ -761,18 +764,18 @@ public class Audio584918 extends AndromoActivity
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
 			return;
 		}
 		switch (requestType) {
 		case 1:
-			setTrackAsSound(position, 1);
+			setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setTrackAsSound(position, 2);
+			setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setTrackAsSound(position, 4);
+			setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -789,7 +792,7 @@ public class Audio584918 extends AndromoActivity
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.jallalix.remixtiktok"));
 					// Request code 50 is matched in onActivityResult, which resumes with the
 					// storage permission check.
@@ -819,7 +822,7 @@ public class Audio584918 extends AndromoActivity
 	 * allowed.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -920,7 +923,7 @@ public class Audio584918 extends AndromoActivity
 		return true;
 	}
 
-	private static boolean autoResumeEnabled() {
+	private static boolean shouldPlayFromCache() {
 		return false;
 	}
 
@@ -1147,8 +1150,7 @@ public class Audio584918 extends AndromoActivity
 		}
 	    
 		else if (id == R.id.prev) {
-    		boolean playingPlaylist = isPlayingPlaylist();
-	    	if (playingPlaylist) {
+	    	if (isPlayingPlaylist()) {
 		    	Intent intent = new Intent(audioService.getPreviousAction(), null, Audio584918.this, audioService.getClass());
 		    	Audio584918.this.startService(intent);
 	    	}
@@ -1167,8 +1169,7 @@ public class Audio584918 extends AndromoActivity
 		}
 	    
 		else if (id == R.id.next) {
-    		boolean playingPlaylist = isPlayingPlaylist();
-	    	if (playingPlaylist) {
+	    	if (isPlayingPlaylist()) {
 		    	Intent intent = new Intent(audioService.getNextAction(), null, Audio584918.this, audioService.getClass());
 		    	Audio584918.this.startService(intent);
 	    	}
@@ -1230,7 +1231,7 @@ public class Audio584918 extends AndromoActivity
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1238,16 +1239,16 @@ public class Audio584918 extends AndromoActivity
 			// The ringtone option appears only on devices with a phone radio, matching the check
 			// in setTrackAsSound.
 			if (ringtoneEnabled && hasPhoneService()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationSoundEnabled) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmSoundEnabled) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1319,7 +1320,7 @@ public class Audio584918 extends AndromoActivity
 					if (audioItem != null) {
 						String itemDescription = buildTrackLabel(audioItem);
 						if (itemDescription.length() == 0) {
-							itemDescription = getString(R.string.listening_to, AppNameProvider.getAppName(this, accentColor));
+							itemDescription = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameResId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1509,7 +1510,7 @@ public class Audio584918 extends AndromoActivity
     	
     	AudioItem audioItem = null;
     	if (adapter != null) {
-    		audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+    		audioItem = ((PlaylistAdapter) adapter).getItem(position);
     	}
     	if (audioItem != null) {
     		if (audioService != null) {
@@ -1552,13 +1553,13 @@ public class Audio584918 extends AndromoActivity
 	    	// own file into it.
 	    	cacheService.setCurrentFile("audio_cache.dat");
 	    	cacheService.loadAndMerge("Audio584918_cache.dat");
-	    	autoResumeEnabled();
+	    	shouldPlayFromCache();
 	    }
 
 	    public void onServiceDisconnected(ComponentName name) {
 	    	cacheBound = false;
 	    	pendingFetch = null;
-	    	autoResumeEnabled();
+	    	shouldPlayFromCache();
 	    }
 	};	
 
@@ -1611,8 +1612,8 @@ public class Audio584918 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppNameProvider.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNameProvider.getAppNameResId(this);
 		}
 
 		// The restore is pending when the info dialog was open or a metadata fetch was in
@@ -1621,7 +1622,7 @@ public class Audio584918 extends AndromoActivity
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				trackInfoPending = true;
@@ -1867,22 +1868,22 @@ public class Audio584918 extends AndromoActivity
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Request codes 1 to 3 come from checkStoragePermission. Code 3 becomes sound type 4. The
+		// Request codes 1 to 3 come from checkStoragePermission. Code 3 becomes TYPE_ALARM. The
 		// pending request is cleared whether or not it was granted.
 		switch (requestCode) {
 		case 1:
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-				setTrackAsSound(pendingPosition, 1);
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+				setTrackAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-				setTrackAsSound(pendingPosition, 2);
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+				setTrackAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-				setTrackAsSound(pendingPosition, 4);
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+				setTrackAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2015,12 +2016,11 @@ public class Audio584918 extends AndromoActivity
     public void onSaveInstanceState(Bundle outState) {
     	super.onSaveInstanceState(outState);
     	
-    	AudioItem pendingItem = this.pendingItem;
     	if (pendingItem != null) {
     		outState.putParcelable("GettingTrackInfo", pendingItem);    		
     	}
     	
-    	outState.putString("LastBad7Html", lastHtml);
+    	outState.putString("LastBad7Html", lastFailedUrl);
     	outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     	// The scroll offset is only captured while the info dialog is open. Otherwise the last
@@ -2057,8 +2057,8 @@ public class Audio584918 extends AndromoActivity
 
         		seekBar.setEnabled(true);
 	    		    	
-		    	boolean ok = audioService.isTrackLoaded();
-		    	if (ok) {
+		    	boolean trackLoaded = audioService.isTrackLoaded();
+		    	if (trackLoaded) {
 		    		seekBar.setMax(audioService.getDuration());
 		    		// The title is taken from the service only when there is no title view, no
 		    		// status, or the no-track placeholder. This keeps a now-playing text set by
@@ -2402,10 +2402,10 @@ public class Audio584918 extends AndromoActivity
 	}
 
 	/**
-	 * A null status never counts as new.
+	 * A null URL never counts as new.
 	 */
-	private boolean isNewStatus(String status) {
-		return (status != null) && !status.equals(lastHtml);
+	private boolean isNewFailedUrl(String url) {
+		return (url != null) && !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -2418,8 +2418,7 @@ public class Audio584918 extends AndromoActivity
 		metadataTask = null;
 		pendingItem = null;
 	   	if (uiHandler != null) {
-	   		android.os.Handler handler = uiHandler;
-	   		handler.post(new Runnable() {
+	   		uiHandler.post(new Runnable() {
     	   		@Override
      	   		public void run() {
     	   			removeDialog(DIALOG_PROGRESS);
@@ -2465,7 +2464,7 @@ public class Audio584918 extends AndromoActivity
 					showingTrackInfo = true;
 	    			showDialog(DIALOG_TRACK_INFO);
 
-    				isNewStatus(audioItem.uri);
+    				isNewFailedUrl(audioItem.uri);
     			}	   			
 	   		});
 	   	}
@@ -2487,8 +2486,7 @@ public class Audio584918 extends AndromoActivity
 		    		
 		    		// The loop stops once playback is no longer active, and starts again from
 		    		// updatePlaybackUi.
-		    		boolean activelyPlaying = audioService.isPlaying();
-		    		if (activelyPlaying) {
+		    		if (audioService.isPlaying()) {
 		    			seekBar.postDelayed(progressUpdater, 1000);
 		    		}
 		    		return;
@@ -2525,20 +2523,20 @@ public class Audio584918 extends AndromoActivity
 				if ((activePlaylist == null) || (activePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setPlayFromCache(autoResumeEnabled());
+					audioService.setPlayFromCache(shouldPlayFromCache());
 				}
 				else if (playlist.isSamePlaylist(activePlaylist)) {
 					playlist = activePlaylist;
 					audioService.retryCount = 0;
-					audioService.setPlayFromCache(autoResumeEnabled());
-					autoResumeEnabled();
+					audioService.setPlayFromCache(shouldPlayFromCache());
+					shouldPlayFromCache();
 					
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(activePlaylist);
 					}
 				}
-				autoResumeEnabled();
+				shouldPlayFromCache();
 			
 		    	// Mirrors the auto-play rules in refreshPlaylistView, but here playback starts
 		    	// without checking the service state. Both flags are cleared afterwards so the
@@ -2628,7 +2626,7 @@ public class Audio584918 extends AndromoActivity
 							}
 			    		}
 			    	}
-			    	autoResumeEnabled();
+			    	shouldPlayFromCache();
 		    	}
 		    		
 			}
@@ -2667,7 +2665,7 @@ public class Audio584918 extends AndromoActivity
 			    		audioService.retryCount = 0;
 		    		}
 		    		
-		    		autoResumeEnabled();
+		    		shouldPlayFromCache();
 		    	}
 
 				// The refresh spinner stops even when the manager returned no playlist, otherwise
@@ -2707,7 +2705,7 @@ public class Audio584918 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			autoResumeEnabled();
+			shouldPlayFromCache();
 		}		
 	}
 
@@ -2849,8 +2847,8 @@ public class Audio584918 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.cacheService != null)) {
-				boolean storageReady = CachePrefs.isCachingEnabled();
-				boolean networkReady = CachePrefs.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePrefs.isCachingEnabled();
+				boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2863,16 +2861,16 @@ public class Audio584918 extends AndromoActivity
 							boolean isCurrent = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(location)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(location);
-								// An item marked downloaded is unmarked when storage is not ready
+								// An item marked downloaded is unmarked when caching is disabled
 								// or its file is gone.
 								if (cacheItem.cached) {
-									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(location, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(location, true);
 									}
 									else {
@@ -2881,9 +2879,9 @@ public class Audio584918 extends AndromoActivity
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued items start downloading once the network is up, but only
-								// remote tracks that are not live streams.
-								if (networkReady && (state == CacheItem.CacheState.QUEUED)) {
+								// With auto-download enabled, queued items start downloading, but
+								// only remote tracks that are not live streams.
+								if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.queueDownload(audioItem.uri);
 									}
@@ -2895,15 +2893,12 @@ public class Audio584918 extends AndromoActivity
 								}
 							}
 							if (playingPlaylist && isCurrent) {
-								AudioCacheService service;
 								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										service = activity.cacheService;
 										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										service = activity.cacheService;
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
@@ -2913,10 +2908,9 @@ public class Audio584918 extends AndromoActivity
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									service = activity.cacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setItemStatus(location, newState);
+								activity.cacheService.setItemStatus(location, newState);
 								changed = true;
 							}
 						}
@@ -2934,7 +2928,7 @@ public class Audio584918 extends AndromoActivity
 							if (activity.cacheService.hasItem(location)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(location);
 								if (cacheItem.cached) {
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(location, false);
@@ -2943,7 +2937,7 @@ public class Audio584918 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(location, true);
 									}
 									else {
@@ -2956,10 +2950,7 @@ public class Audio584918 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
-			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
