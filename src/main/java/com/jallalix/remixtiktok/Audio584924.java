@@ -240,21 +240,21 @@ public class Audio584924 extends AndromoActivity
             menu.setHeaderTitle(item.title);
             // Group ids here must match the cases in onContextItemSelected: 1 ringtone, 2
             // notification, 3 alarm, 4 share, 6 track info.
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
-        if (ringtoneEnabled && isWifiOnlyDevice()) {
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+        if (ringtoneEnabled && hasPhoneService()) {
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -293,13 +293,11 @@ public class Audio584924 extends AndromoActivity
         return true;
     }
 
-    private void setRingtoneWithPermission(int ringtoneType, int position) {
-        // The same int is used three ways here: as the pending operation, as the switch key below
+    private void setRingtoneWithPermission(int requestCode, int position) {
+        // requestCode is used three ways here: as the pending operation, as the switch key below
         // and as the permission request code. It must be one of the REQUEST_FOR_* values (1 to 3),
         // because onRequestPermissionsResult maps those codes back to a sound type.
-        // RingtoneManager.TYPE_RINGTONE is also 1, so passing it for the ringtone gives the same
-        // result.
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingPosition = position;
 
         // Check permission
@@ -315,8 +313,8 @@ public class Audio584924 extends AndromoActivity
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int resultCode) {
-                                switch (resultCode) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio584924.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -343,11 +341,11 @@ public class Audio584924 extends AndromoActivity
                 // No explanation needed; request the permission
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        requestCode);
             }
         } else {
             // Permission has already been granted
-            switch (ringtoneType) {
+            switch (requestCode) {
                 // Already granted: the sound is set at once and the pending state is dropped.
                 case REQUEST_FOR_RINGTONE:
                     setRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
@@ -371,7 +369,7 @@ public class Audio584924 extends AndromoActivity
      * The playlist manager reuses the saved file when it is younger than maxAge milliseconds;
      * otherwise it reports PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylistIfStale(long maxAge) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.jallalix.remixtiktok.Audio584924.PlaylistManager.action.LOAD", null,
                 this, Audio584924_PlaylistManager.class);
         intent.putExtra("com.jallalix.remixtiktok.PlaylistManager.extra.FILENAME", "Audio584924_playlist.json");
@@ -615,11 +613,11 @@ public class Audio584924 extends AndromoActivity
                         // The scroll offset is applied in a posted call, which runs after the new
                         // text has been set, so restoring a saved offset works on the filled-in
                         // view.
-                        final ScrollView parent = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (parent != null) {
-                            parent.post(new Runnable() {
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
                                 public final void run() {
-                                    parent.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -665,9 +663,9 @@ public class Audio584924 extends AndromoActivity
                                 public final void onCancelled() {
                                 }
                             };
-                            getMetadataTask callbacks = new getMetadataTask(callback);
-                            pendingTask = callbacks;
-                            callbacks.execute(item.uri);
+                            getMetadataTask streamMetadataTask = new getMetadataTask(callback);
+                            pendingTask = streamMetadataTask;
+                            streamMetadataTask.execute(item.uri);
                         } else {
                             onTrackInfoFetched(item, ResultItem.empty());
                         }
@@ -693,9 +691,9 @@ public class Audio584924 extends AndromoActivity
                                 // Assets are opened under the playlist's audio folder when one is
                                 // set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
-                                String parent = playlist.folder;
-                                if (parent != null && !"".equals(parent)) {
-                                    path = parent + "/" + path;
+                                String folder = playlist.folder;
+                                if (folder != null && !"".equals(folder)) {
+                                    path = folder + "/" + path;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(path);
                                 assetTask.execute(afd);
@@ -759,7 +757,7 @@ public class Audio584924 extends AndromoActivity
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (!isWifiOnlyDevice() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+            if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -806,7 +804,7 @@ public class Audio584924 extends AndromoActivity
         return "Audio".toLowerCase() + "_event";
     }
 
-    private boolean isWifiOnlyDevice() {
+    private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return ((tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
@@ -1088,7 +1086,7 @@ public class Audio584924 extends AndromoActivity
             case 1: {
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(RingtoneManager.TYPE_RINGTONE, index);
+                        setRingtoneWithPermission(REQUEST_FOR_RINGTONE, index);
                     } else {
                         requestWriteSettingsPermission(REQUEST_FOR_RINGTONE, index);
                     }
@@ -1098,7 +1096,7 @@ public class Audio584924 extends AndromoActivity
             case 2:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(2, index);
+                        setRingtoneWithPermission(REQUEST_FOR_NOTIFICATION_SOUND, index);
                     } else {
                         requestWriteSettingsPermission(REQUEST_FOR_NOTIFICATION_SOUND, index);
                     }
@@ -1108,7 +1106,7 @@ public class Audio584924 extends AndromoActivity
             case 3:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, index);
+                        setRingtoneWithPermission(REQUEST_FOR_ALARM_SOUND, index);
                     } else {
                         requestWriteSettingsPermission(REQUEST_FOR_ALARM_SOUND, index);
                     }
@@ -1204,7 +1202,7 @@ public class Audio584924 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean playingPlaylist = playlist.isSamePlaylist(servicePlaylist);
                     boolean playingSelected = playingPlaylist && playlist.isCurrentIndex(index);
-                    boolean stopped = false;
+                    boolean changed = false;
                     if (playingSelected) {
                         audioService.retryCount = 0;
                         audioService.setPlayFromCache(false);
@@ -1212,12 +1210,12 @@ public class Audio584924 extends AndromoActivity
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getTrackUri(index), 0);
                         }
-                        stopped = true;
+                        changed = true;
                     } else if (cacheService != null) {
                         cacheService.setItemProgress(playlist.getTrackUri(index), 0);
-                        stopped = true;
+                        changed = true;
                     }
-                    if (stopped) {
+                    if (changed) {
                         // Update display
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1241,40 +1239,40 @@ public class Audio584924 extends AndromoActivity
                         // reuse it.
                         Playlist currentPlaylist = playlist;
                         String songTitle = clickedItem.title;
-                        Intent pi2 = new Intent("com.jallalix.remixtiktok.audio.action.PLAY", null, this,
+                        Intent playIntent = new Intent("com.jallalix.remixtiktok.audio.action.PLAY", null, this,
                                 AudioService.class);
-                        pi2.putExtra("com.jallalix.remixtiktok.extra.TRACK_INDEX", index);
-                        pi2.putExtra("com.jallalix.remixtiktok.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.jallalix.remixtiktok.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.jallalix.remixtiktok.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            pi2.putExtra("com.jallalix.remixtiktok.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.jallalix.remixtiktok.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        pi2.putExtra("com.jallalix.remixtiktok.extra.PLAYLIST_MANAGER_PREFIX", Audio584924_PlaylistManager.getPrefsName());
+                        playIntent.putExtra("com.jallalix.remixtiktok.extra.PLAYLIST_MANAGER_PREFIX", Audio584924_PlaylistManager.getActionPrefix());
                         if (songTitle != null && !songTitle.isEmpty()) {
-                            pi2.putExtra("com.jallalix.remixtiktok.extra.TITLE", songTitle);
+                            playIntent.putExtra("com.jallalix.remixtiktok.extra.TITLE", songTitle);
                         }
                         // The play intent carries a way to reload the saved playlist, so the
                         // service can rebuild it even when this activity is gone.
-                        Intent pi2b = Audio584924_PlaylistManager.buildLoadIntent(
+                        Intent loadIntent = Audio584924_PlaylistManager.buildLoadIntent(
                                 this, "Audio584924_playlist.json");
-                        pi2.putExtra("com.jallalix.remixtiktok.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.jallalix.remixtiktok.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestIdGenerator.next(),
-                                        pi2b, 0));
+                                        loadIntent, 0));
 
-                        PendingIntent finPi1 = PendingIntent.getService(
-                                this, serviceRequestId, pi2, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(
+                                this, serviceRequestId, playIntent, 0);
                         // When the bound cache service is available it is called directly.
                         // Otherwise the request is sent by startService with the same uri and
                         // autoplay intent.
-                        if (finPi1 != null) {
+                        if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(clickedItem.uri, false, true, finPi1);
+                                cacheService.download(clickedItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent startCacheIntent = new Intent(
                                         "com.jallalix.remixtiktok.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 startCacheIntent.putExtra("com.jallalix.remixtiktok.extra.FROM_URI", clickedItem.uri);
                                 startCacheIntent.putExtra("com.jallalix.remixtiktok.extra.AUTOPLAY", true);
-                                startCacheIntent.putExtra("com.jallalix.remixtiktok.extra.AUTOPLAY_INTENT", finPi1);
+                                startCacheIntent.putExtra("com.jallalix.remixtiktok.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(startCacheIntent);
                             }
                             // A started download leaves the switch, so the lines at the end of the
@@ -1350,9 +1348,8 @@ public class Audio584924 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which makes the inflated root keep the id given in
-            // R.layout.music_controls.
-            stub.setInflatedId(-1);
+            // NO_ID makes the inflated root keep the id given in R.layout.music_controls.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1401,7 +1398,7 @@ public class Audio584924 extends AndromoActivity
         if (appNameResId == -1) {
             appNameResId = AppNameProvider.getAppNameResId(this);
         }
-        boolean checkForLiveStreams = false;
+        boolean trackInfoPending = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1413,7 +1410,7 @@ public class Audio584924 extends AndromoActivity
             // GET_TRACK_INFO_DIALOG is prepared anew.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                checkForLiveStreams = true;
+                trackInfoPending = true;
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1454,7 +1451,7 @@ public class Audio584924 extends AndromoActivity
                 // hours, so a saved playlist younger than a day is reused. A max age of 0 forces a
                 // reload when restoring with the track info dialog open or with a track info fetch
                 // still pending.
-                loadPlaylistIfStale((!showingTrackInfo && !checkForLiveStreams) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This path and id must stay the same as in expandPlaylist, so both ways of
@@ -1604,12 +1601,12 @@ public class Audio584924 extends AndromoActivity
                             !title.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasShareableUri()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if ((playingItem != null) && playingItem.hasShareableUri()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
-                        textToShare += item2.uri;
+                        textToShare += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     textToShare = describeNowPlaying(playlist.getCurrentItem());
@@ -1738,7 +1735,7 @@ public class Audio584924 extends AndromoActivity
             if (plStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (plStatus == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylist(86400000L);
             }
         }
     }
@@ -1773,9 +1770,9 @@ public class Audio584924 extends AndromoActivity
         // The scroll offset is only read while the dialog is open. Otherwise the last stored value
         // is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            final View parent = trackInfoView.findViewById(R.id.scrollview);
-            if (parent != null) {
-                trackInfoScrollY = parent.getScrollY();
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1923,7 +1920,7 @@ public class Audio584924 extends AndromoActivity
      * are not kept per playlist.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.jallalix.remixtiktok.AudioActivity", 0);
+        return getSharedPreferences("com.jallalix.remixtiktok.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1989,7 +1986,7 @@ public class Audio584924 extends AndromoActivity
         }
 
         // Restore scroll position
-        SharedPreferences storedState = getPreferences(0);
+        SharedPreferences storedState = getPreferences(Context.MODE_PRIVATE);
         // Activity.getPreferences stores data private to this activity class. listIndex is the
         // first fully visible row saved by savePlaybackState.
         if (storedState != null) {
@@ -2007,8 +2004,8 @@ public class Audio584924 extends AndromoActivity
         // adapter refresh does not replay it.
         if (autoPlayTrack >= 0) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean sameTrack = playlist.isSamePlaylist(servicePlaylist);
-            if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
+            boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -2019,8 +2016,8 @@ public class Audio584924 extends AndromoActivity
                 return;
             }
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean sameTrack = playlist.isSamePlaylist(servicePlaylist);
-            if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
+            boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrackAt(0);
             }
         }
@@ -2035,7 +2032,7 @@ public class Audio584924 extends AndromoActivity
                 firstPosition = 0;
             }
 
-            SharedPreferences storedState = getPreferences(0);
+            SharedPreferences storedState = getPreferences(Context.MODE_PRIVATE);
             if (storedState != null) {
                 SharedPreferences.Editor editor = storedState.edit();
                 if (editor != null) {
@@ -2097,8 +2094,8 @@ public class Audio584924 extends AndromoActivity
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int resultCode) {
-                        switch (resultCode) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Launch settings activity
                                 Intent intent = new Intent(
@@ -2360,7 +2357,7 @@ public class Audio584924 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((item == null) || (audioService == null)) {
             return;
         }
@@ -2368,10 +2365,10 @@ public class Audio584924 extends AndromoActivity
         audioService.setPlaylist(playlist);
         audioService.retryCount = 0;
         audioService.setPlayFromCache(false);
-        Intent connectIntent = new Intent(audioService.getPlayAction(),
+        Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
-        connectIntent.putExtra("com.jallalix.remixtiktok.extra.TRACK_INDEX", trackIndex);
-        startService(connectIntent);
+        playIntent.putExtra("com.jallalix.remixtiktok.extra.TRACK_INDEX", trackIndex);
+        startService(playIntent);
 
         // Clearing the cached title view makes updateControls replace the title with the service's
         // now-playing text.
@@ -2380,7 +2377,7 @@ public class Audio584924 extends AndromoActivity
         // onServiceConnected refreshes the controls. Otherwise they are refreshed here.
         if (!serviceBound) {
             serviceBinding = true;
-            bindService(connectIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         } else {
             updateControls();
         }
@@ -2582,9 +2579,9 @@ public class Audio584924 extends AndromoActivity
             } else if ("com.jallalix.remixtiktok.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             } else if ("com.jallalix.remixtiktok.broadcast.ERROR".equals(action)) {
-                String logMessage = intent.getStringExtra("com.jallalix.remixtiktok.extra.ERROR_MESSAGE");
-                if (logMessage != null) {
-                    setTrackTitle(logMessage);
+                String errorMessage = intent.getStringExtra("com.jallalix.remixtiktok.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2791,15 +2788,15 @@ public class Audio584924 extends AndromoActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     int position = audioService.getCurrentPosition();
-                    String number;
+                    String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        number = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(position);
-                        number = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(number);
+                    setCurrentTimeText(timeText);
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
@@ -2821,8 +2818,8 @@ public class Audio584924 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean refresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean removeFiles = CachePrefs.isCachingEnabled();
-                boolean addToQueue = CachePrefs.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2842,10 +2839,10 @@ public class Audio584924 extends AndromoActivity
                         boolean isServiceTrack = item.isSameAs(serviceItem);
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                            boolean live = cacheItem.cached;
+                            boolean cached = cacheItem.cached;
 
-                            if (live) {
-                                boolean hasFile = (removeFiles && activity.cacheService != null) &&
+                            if (cached) {
+                                boolean hasFile = (cachingEnabled && activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                         (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!hasFile) {
@@ -2853,7 +2850,7 @@ public class Audio584924 extends AndromoActivity
                                     refresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasFile = (removeFiles && activity.cacheService != null) &&
+                                boolean hasFile = (cachingEnabled && activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                         (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (hasFile) {
@@ -2868,7 +2865,7 @@ public class Audio584924 extends AndromoActivity
                             // With auto download on, queued entries are queued again when they can
                             // be cached and are not live. A PLAYING or STREAMING mark left on a
                             // track the service is no longer playing becomes STOPPED.
-                            if (addToQueue && (state == CacheItem.CacheState.QUEUED)) {
+                            if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
@@ -2915,7 +2912,7 @@ public class Audio584924 extends AndromoActivity
                         }
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                         if (cacheItem.cached) {
-                            boolean hasFile = (removeFiles && (activity.cacheService != null)) &&
+                            boolean hasFile = (cachingEnabled && (activity.cacheService != null)) &&
                                     (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                     (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                             if (!hasFile) {
@@ -2923,7 +2920,7 @@ public class Audio584924 extends AndromoActivity
                                 refresh = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean hasFile = (removeFiles && (activity.cacheService != null)) &&
+                            boolean hasFile = (cachingEnabled && (activity.cacheService != null)) &&
                                     (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                     (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                             if (hasFile) {
@@ -2936,7 +2933,7 @@ public class Audio584924 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(refresh);
+            return refresh;
         }
 
         @Override

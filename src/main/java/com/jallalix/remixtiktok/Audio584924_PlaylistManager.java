@@ -110,7 +110,7 @@ class Audio584924_PlaylistManager extends IntentService
 	    // never get the 24 hour default.
 	    intent.putExtra( 
         EXTRA_MAX_AGE
-      , (long) 0 
+      , 0L 
     );
 
 	    return intent;
@@ -222,7 +222,7 @@ class Audio584924_PlaylistManager extends IntentService
 
 	// Prefix shared by this service's actions and broadcasts
 	public static 
-	String getPrefsName() {
+	String getActionPrefix() {
 		return "com.jallalix.remixtiktok.Audio584924.PlaylistManager.";
 	}
 	
@@ -244,7 +244,7 @@ class Audio584924_PlaylistManager extends IntentService
 		, final String filepath
 	) 
 	{
-		// If any of the paraemeters are null or empty report an error
+		// If any of the parameters are null or empty report an error
 		if ( 
 			list == null 
 			|| filepath == null 
@@ -308,7 +308,7 @@ class Audio584924_PlaylistManager extends IntentService
 		
 	}
 
-	// Setter for Static status
+	// Sets the status field and stores it in the shared preferences
 	private 
 	void setStatus( 
 			PlaylistStatus status 
@@ -439,8 +439,7 @@ class Audio584924_PlaylistManager extends IntentService
 		
 	}
 	
-	// Destroy
-	// If in dormant state cancel and reset loaders
+	// Cancels a load or expand that is still pending or running
 	@Override
 	public void onDestroy() {
 		// A load is cancelled only when not saving, so a save in progress runs to the end.
@@ -517,7 +516,7 @@ class Audio584924_PlaylistManager extends IntentService
 					PlaylistStatus.ERROR_LOADING 
 				);
 
-				// Emit a Playlist Not Loaded
+				// Report the error
 				broadcastError( 
 					filepath
 				  , null 
@@ -669,7 +668,7 @@ class Audio584924_PlaylistManager extends IntentService
 					);
 
 					broadcastError( 
-							(String)null
+							null
 						  , expandee.id 
 					);
 					return;
@@ -728,7 +727,7 @@ class Audio584924_PlaylistManager extends IntentService
 						  PlaylistStatus.CANCELLED_EXPANDING 
 					);
 					broadcastError( 
-							(String)null 
+							null 
 						  , expandee.id 
 					);
 					return;
@@ -739,7 +738,7 @@ class Audio584924_PlaylistManager extends IntentService
  			    		PlaylistStatus.EXPANDED 
 					);
 
-					// Notify Observing Activities
+					// notify the audio service
 						AudioService.onPlaylistExpanded( 
  			    		expanded 
 					);
@@ -781,7 +780,7 @@ class Audio584924_PlaylistManager extends IntentService
 						PlaylistStatus.ERROR_EXPANDING 
 					);
 					broadcastError( 
-							(String)null 
+							null 
 						  , expandee.id 
 					);
 					return;
@@ -796,8 +795,8 @@ class Audio584924_PlaylistManager extends IntentService
 						PlaylistStatus.ERROR_EXPANDING 
 				);
 				broadcastError( 
-					  (String)null
-					, (String)null 
+					  null
+					, null 
 				);
 				return;
 			}
