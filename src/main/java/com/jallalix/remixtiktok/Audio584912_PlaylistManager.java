@@ -81,8 +81,8 @@ public class Audio584912_PlaylistManager extends IntentService
 	
 	private LocalBroadcastManager broadcasts;
 	/**
-	 * The fields marked volatile are written on the worker thread and read in onStartCommand and
-	 * onDestroy on the main thread.
+	 * The volatile fields are shared between the worker thread and the main thread (onStartCommand,
+	 * onDestroy).
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	// currentPlaylist:
@@ -137,19 +137,19 @@ public class Audio584912_PlaylistManager extends IntentService
 				// The time is taken before loading, so the age is measured from the start of the
 				// load. FileNotFoundException is caught before IOException, its subclass, so a
 				// missing file reports NOT_FOUND and not ERROR_LOADING.
-				long minTimeToLoad = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 
 				this.loader.load(this, filenameToLoad);
 				// A cancelled load returns null without changing the status; the caller reports
 				// it. A failed one sets ERROR_LOADING below.
 				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
 				{
-					long timeToLoad = minTimeToLoad - this.loader.lastModified;
+					long age = now - this.loader.lastModified;
 
 					// Example: now 100000, lastModified 40000 gives age 60000, which is stale with
 					// a maximum of 50000. A negative age, meaning a modified time after now, also
 					// counts as stale.
-					if ((maxAgeMillisecs > 0) && ((timeToLoad < 0) || (timeToLoad > maxAgeMillisecs)))
+					if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs)))
 					{
 						// set the current status
 						this.setStatus(PlaylistStatus.STALE);
@@ -222,13 +222,13 @@ public class Audio584912_PlaylistManager extends IntentService
 	} // setCurrentPlaylist
 	
 	
-	private void savePlaylist(Playlist playlist, String playlistIDToSave)
+	private void savePlaylist(Playlist playlist, String filenameToSave)
 	{
 		Intent broadcast;
 
-		// A null playlist or a null or empty ID goes to the else branch. That branch sets
-		// ERROR_SAVING and sends an error broadcast that carries the ID as given.
-		if ((playlist != null) && (playlistIDToSave != null) && (! "".equals(playlistIDToSave)))
+		// A null playlist or a null or empty filename goes to the else branch. That branch sets
+		// ERROR_SAVING and sends an error broadcast that carries the filename as given.
+		if ((playlist != null) && (filenameToSave != null) && (! "".equals(filenameToSave)))
 		{
 			// set the current status
 			this.setStatus(PlaylistStatus.SAVING);
@@ -239,7 +239,7 @@ public class Audio584912_PlaylistManager extends IntentService
 			{
 				try
 				{
-					this.loader.save(this, playlistIDToSave);
+					this.loader.save(this, filenameToSave);
 
 					// if we get this far, the save was successful
 					// set the current status
@@ -248,7 +248,7 @@ public class Audio584912_PlaylistManager extends IntentService
 					broadcast = new Intent();
 					broadcast.setAction(Audio584912_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra(Audio584912_PlaylistManager.EXTRA_FILENAME, playlistIDToSave);
+					broadcast.putExtra(Audio584912_PlaylistManager.EXTRA_FILENAME, filenameToSave);
 					this.broadcasts.sendBroadcast(broadcast);
 				}
 				catch (IOException ex)
@@ -257,7 +257,7 @@ public class Audio584912_PlaylistManager extends IntentService
 					// set the current status
 					this.setStatus(PlaylistStatus.ERROR_SAVING);
 					// send an appropriate broadcast
-					this.broadcastError(playlistIDToSave, null);
+					this.broadcastError(filenameToSave, null);
 				} // IOException
 			} // loader created
 		} // ok
@@ -266,7 +266,7 @@ public class Audio584912_PlaylistManager extends IntentService
 			// set the current status
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
 			// send an appropriate broadcast
-			this.broadcastError(playlistIDToSave, null);
+			this.broadcastError(filenameToSave, null);
 		} // null
 	} // savePlaylist
 	
@@ -322,13 +322,7 @@ public class Audio584912_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper context)
 	{
-		boolean result = false;
-		
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		status = Audio584912_PlaylistManager.getStatus(context);
-		result = (status == PlaylistStatus.EXPANDING);
-		
-		return result;
+		return Audio584912_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
 	} // isExpanding
 	
 	/**
@@ -336,12 +330,8 @@ public class Audio584912_PlaylistManager extends IntentService
 	 */
 	static boolean isLoading(ContextWrapper context)
 	{
-		boolean result = false;
-		
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		status = Audio584912_PlaylistManager.getStatus(context);
-		result = ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));	
-		return result;
+		PlaylistStatus status = Audio584912_PlaylistManager.getStatus(context);
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	} // isLoading
 
 
@@ -350,12 +340,8 @@ public class Audio584912_PlaylistManager extends IntentService
 	 */
 	static boolean isSaving(ContextWrapper context)
 	{
-		boolean result = false;
-
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		status = Audio584912_PlaylistManager.getStatus(context);
-		result = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
-		return result;
+		PlaylistStatus status = Audio584912_PlaylistManager.getStatus(context);
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	} // isSaving
 
 	
@@ -511,7 +497,7 @@ public class Audio584912_PlaylistManager extends IntentService
 							this.expander = new Playlist.Expander(opened.id, opened.contents);
 							if (this.expander != null)
 							{
-								String[] listOfMP3TrackIDs = myResources.getStringArray(filesResID);
+								String[] listOfTrackFiles = myResources.getStringArray(filesResID);
 								String[] listOfTrackTitles = myResources.getStringArray(titlesResID);
 								String[] listOfTrackDescriptions = myResources.getStringArray(descrsResID);
 								String[] listOfTrackTypes = myResources.getStringArray(typesResID);
@@ -524,7 +510,7 @@ public class Audio584912_PlaylistManager extends IntentService
 								
 								// populate the new playlist
 								expanded = this.expander
-									.addTracks(listOfMP3TrackIDs, listOfTrackTitles, listOfTrackDescriptions, listOfTrackTypes)
+									.addTracks(listOfTrackFiles, listOfTrackTitles, listOfTrackDescriptions, listOfTrackTypes)
 									.build();
 							}
 						} // resources ok
@@ -535,7 +521,7 @@ public class Audio584912_PlaylistManager extends IntentService
 					{
 						// set the current status
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlistID);
+						this.broadcastError(null, playlistID);
 					}
 					else
 					{
@@ -568,7 +554,7 @@ public class Audio584912_PlaylistManager extends IntentService
 						{
 							// set the current status
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-							this.broadcastError((String)null, playlistID);
+							this.broadcastError(null, playlistID);
 						} // expanded == null
 					} // !cancelled				
 				} // opened != null
@@ -576,7 +562,7 @@ public class Audio584912_PlaylistManager extends IntentService
 				{
 					// set the current status
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, null);
+					this.broadcastError(null, null);
 				}
 			} // ACTION_EXPAND
 			else if (Audio584912_PlaylistManager.ACTION_SAVE.equals(action))

@@ -85,7 +85,7 @@ public class Audio584918_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences("com.jallalix.remixtiktok.Audio584918.PlaylistManager", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("com.jallalix.remixtiktok.Audio584918.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String name = prefs.getString("STATUS", status.name());
             status = PlaylistStatus.valueOf(name);
@@ -136,7 +136,7 @@ public class Audio584918_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus s) {
         this.status = s;
-        SharedPreferences prefs = getSharedPreferences("com.jallalix.remixtiktok.Audio584918.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.jallalix.remixtiktok.Audio584918.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -249,12 +249,11 @@ public class Audio584918_PlaylistManager extends IntentService {
                 }
             }
             else if ("com.jallalix.remixtiktok.Audio584918.PlaylistManager.action.EXPAND".equals(action)) {
-                String expandedId = null; Playlist pl;
+                Playlist pl;
                 setStatus(PlaylistStatus.EXPANDING);
                 // Works on a snapshot of currentPlaylist, because the static field may be replaced
                 // by other callers.
                 if ((pl = currentPlaylist) != null) {
-                    expandedId = pl.id;
                     // Missing resource ids default to 0. Resources.getStringArray throws
                     // NotFoundException for an id it cannot find.
                     int filesResId = intent.getIntExtra("com.jallalix.remixtiktok.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -265,12 +264,12 @@ public class Audio584918_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     // A missing filename is null, and "".equals(null) is false, so it passes here.
                     // savePlaylist then rejects it with ERROR_SAVING.
-                    boolean savePlaylist = !"".equals(filename) &&
+                    boolean saveAfterExpanding = !"".equals(filename) &&
                             intent.getBooleanExtra("com.jallalix.remixtiktok.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Resources res;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, pl.id);
+                        broadcastError(null, pl.id);
                         return;
                     }
                     else if (pl == null || (res = getResources()) == null) {
@@ -290,7 +289,7 @@ public class Audio584918_PlaylistManager extends IntentService {
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, pl.id);
+                        broadcastError(null, pl.id);
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -307,20 +306,19 @@ public class Audio584918_PlaylistManager extends IntentService {
                         }
                         // The save runs after EXPANDED is broadcast, so the status then moves on
                         // to SAVING and SAVED or ERROR_SAVING.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, pl.id);
+                        broadcastError(null, pl.id);
                     }
                 }
                 else {
-                    // There is no current playlist here, so expandedId is still null and the error
-                    // carries no playlist id.
+                    // There is no current playlist, so the error carries no playlist id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, expandedId);
+                    broadcastError(null, null);
                 }
             }
             else if ("com.jallalix.remixtiktok.Audio584918.PlaylistManager.action.SAVE".equals(action)) {

@@ -99,9 +99,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     @Override
     public void onReceive(final Context context, final Intent intent) {
       String action = intent.getAction();
-      String userKey = intent.getStringExtra("com.jallalix.remixtiktok.extra.AUDIO_CACHE_FILENAME");
+      String cacheFilename = intent.getStringExtra("com.jallalix.remixtiktok.extra.AUDIO_CACHE_FILENAME");
       // Broadcasts for the current cache file are handled even when the key is not yet in the map.
-      boolean isCurrentFile = userKey != null && userKey.equals(currentFile);
+      boolean isCurrentFile = cacheFilename != null && cacheFilename.equals(currentFile);
       if ("com.jallalix.remixtiktok.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
         String key = intent.getStringExtra("com.jallalix.remixtiktok.extra.FROM_URI");
         if (key != null && key.length() > 0) {
@@ -161,18 +161,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
           // it. AudioCacheUpdater records the result under that file's name instead. This runs
           // even when the key is absent from the current map.
           if (!isCurrentFile) {
-            String userpath = intent.getStringExtra("com.jallalix.remixtiktok.extra.TO_PATH");
-            if (userKey != null && userKey.length() > 0
+            String toPath = intent.getStringExtra("com.jallalix.remixtiktok.extra.TO_PATH");
+            if (cacheFilename != null && cacheFilename.length() > 0
                 && key != null && key.length() > 0
-                && userpath != null && userpath.length() > 0) {
+                && toPath != null && toPath.length() > 0) {
               Intent save_intent = new Intent("com.jallalix.remixtiktok.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                   getApplicationContext(), AudioCacheUpdater.class);
               // The original extras are carried forward first, so the three explicit puts below
               // override any same-named ones.
               if (intent != null) save_intent.putExtras(intent.getExtras());
-              save_intent.putExtra("com.jallalix.remixtiktok.extra.AUDIO_CACHE_FILENAME", userKey);
+              save_intent.putExtra("com.jallalix.remixtiktok.extra.AUDIO_CACHE_FILENAME", cacheFilename);
               save_intent.putExtra("com.jallalix.remixtiktok.extra.KEY", key);
-              save_intent.putExtra("com.jallalix.remixtiktok.extra.PATH", userpath);
+              save_intent.putExtra("com.jallalix.remixtiktok.extra.PATH", toPath);
               // On API 26 and later, the started service must call startForeground shortly after
               // starting.
               ContextCompat.startForegroundService(AudioCacheService.this, save_intent);
@@ -572,7 +572,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
    */
   private void saveCurrentCache() {
     if (hasPendingChanges()) {
-      long now = System.currentTimeMillis();
       startSaving(currentFile, cacheMap);
     }
   }
@@ -824,7 +823,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 intent.putExtra("com.jallalix.remixtiktok.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.jallalix.remixtiktok.extra.AUTOPLAY", autoplay);
                 // Tags the download with the file that was current when it started. It comes back
-                // as userKey, which detects a file switch during the download.
+                // as cacheFilename, which detects a file switch during the download.
                 intent.putExtra("com.jallalix.remixtiktok.extra.AUDIO_CACHE_FILENAME", currentFile);
                 intent.putExtra("com.jallalix.remixtiktok.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
@@ -914,8 +913,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
   public final void loadAndMerge(final String filename) {
     if (filename.length() > 0) {
       boolean isNotFound = false;
-      int len = filename.length();
-      if (len > 0) {
+      if (filename.length() > 0) {
         SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (prefs != null) {
           isNotFound = prefs.getBoolean("notfound_"+filename, false);
