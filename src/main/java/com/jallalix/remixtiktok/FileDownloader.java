@@ -58,7 +58,7 @@ public class FileDownloader extends Service {
         // Removes the partial file
         new File(intent.getStringExtra(EXTRA + "TO_PATH")).delete();
       }
-      Intent broadcast = result(this, name);
+      Intent broadcast = newBroadcast(this, name);
       if (error != null) {
         broadcast.putExtra(EXTRA + "ERROR_MESSAGE", error);
       }
@@ -79,12 +79,12 @@ public class FileDownloader extends Service {
   }
 
   /**
-   * Runs on the worker thread after DOWNLOADING. Returns null, or the error message when the
-   * response is an HTTP error or of an unacceptable type, or the download fails.
+   * Runs on the worker thread and first sends DOWNLOADING. Returns null, or the error message
+   * when the response is an HTTP error or of an unacceptable type, or the download fails.
    */
   private String download(Request request) {
     Intent intent = request.intent;
-    LocalBroadcastManager.getInstance(this).sendBroadcast(result(request, "DOWNLOADING"));
+    LocalBroadcastManager.getInstance(this).sendBroadcast(newBroadcast(request, "DOWNLOADING"));
     String error = null;
     HttpURLConnection connection = null;
     try {
@@ -120,7 +120,7 @@ public class FileDownloader extends Service {
             long now = SystemClock.elapsedRealtime();
             if (now - lastProgress >= PROGRESS_INTERVAL) {
               lastProgress = now;
-              Intent progress = result(request, "PROGRESS");
+              Intent progress = newBroadcast(request, "PROGRESS");
               progress.putExtra(EXTRA + "PROGRESS_BYTES", bytes);
               progress.putExtra(EXTRA + "TOTAL_BYTES", total);
               LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
@@ -141,7 +141,7 @@ public class FileDownloader extends Service {
     return error;
   }
 
-  private Intent result(Request request, String name) {
+  private Intent newBroadcast(Request request, String name) {
     Intent intent = new Intent(BROADCAST + name);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtras(request.intent.getExtras());

@@ -55,7 +55,7 @@ public class SetRingtoneService extends IntentService {
             File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(ringtoneType));
             File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
             ContentValues values = new ContentValues();
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Scoped storage: MediaStore takes no _data and places the file in the folder itself.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryName(ringtoneType));
